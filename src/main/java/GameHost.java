@@ -534,7 +534,7 @@ public final class GameHost extends FullCanvas
      */
     private static byte[][] fontIndexOf;
 
-    private static int[] frameDelays;
+    static int[] frameDelays;
 
     /**
      * Index of the active language in fontIndexOf and glyphFrames, set by setFont.

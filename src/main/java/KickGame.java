@@ -11,13 +11,17 @@ import javax.microedition.rms.RecordStore;
 // drawing of every screen and the two RMS save slots.
 
 public final class KickGame {
-  // ===== Pending key command (mapped to 700-707 by keyPressed) =====
+  // ===== Pending key command (mapped to 700-707 by mapKeyToAction) =====
   public static final Random random = new Random();
   /**
    * A command stays set until key release, so handlers that must act once per press clear it
    * themselves.
    */
   public static int pendingCommand = 0;
+  /**
+   * Reset by GameHost whenever a letter is deleted during name entry.
+   */
+  public static int idleTimer = 0;
   // ===== Scroll state for text panels =====
   private static int scrollOffset;
   /**
@@ -26,7 +30,7 @@ public final class KickGame {
   private static int scrollStep = 2;
   private static int contentHeight;
   // ===== Per-mode counters =====
-  public static int frameCount = 0;
+  public static int frame = 0;
   // ===== Two save-slot booleans + current slot index =====
   public static boolean[] slotSaved = new boolean[2];
   private static int currentSlot;
@@ -141,19 +145,19 @@ public final class KickGame {
   private static int[] saveWriteCount = new int[2];
   private static int[] loadReadCount = new int[2];
 
-  public KickGame(final GameCanvas gc) {
+  public KickGame(final BP gc) {
   }
 
   // ===== Loads the sprite sets a screen needs =====
-  public static void loadResources(final int screen) {
+  public static void playStateAnim(final int screen) {
     switch (screen) {
       case 2: {
-        Sprites.load("st.ani", "st.bgs", 1, 0, false);
+        SpriteRenderer.loadBackground("st.ani", "st.bgs", 1, 0, false);
         break;
       }
       case 7: {
-        Sprites.load("z.ani", "z.bgs", 2, 0, false);
-        Sprites.load("z.ani", "z.bgs", 3, 1, false);
+        SpriteRenderer.loadBackground("z.ani", "z.bgs", 2, 0, false);
+        SpriteRenderer.loadBackground("z.ani", "z.bgs", 3, 1, false);
         break;
       }
       case 9: {
@@ -164,29 +168,29 @@ public final class KickGame {
   }
 
   // ===== Lays out the panel texts 45..60 for the given parameter =====
-  public static void layoutTexts(final int kt) {
-    final short cellY = Renderer.panelWidth[1];
+  public static void setupCells(final int kt) {
+    final short cellY = GameHost.rodWidth[1];
     for (int i = 0; i < 16; ++i) {
-      Renderer.layoutText(i + 45, cellY, kt);
+      GameHost.wrapGlyphs(i + 45, cellY, kt);
     }
   }
 
   // ===== drawTextPanel: up to two texts in a scrollable panel, returns the y below them =====
   private static int drawTextPanel(final int n, final int n2, final Graphics graphics, final int length) {
-    final short n4 = Renderer.panelX[1];
-    final short n5 = Renderer.panelY[1];
-    final short fullX = Renderer.panelWidth[1];
-    final short fullY = Renderer.panelHeight[1];
-    final short labelPadding = Renderer.lineGap[1];
+    final short n4 = GameHost.rodX[1];
+    final short n5 = GameHost.rodY[1];
+    final short fullX = GameHost.rodWidth[1];
+    final short fullY = GameHost.rodHeight[1];
+    final short labelPadding = GameHost.rodSpacing[1];
     int cellX3 = length;
     int n8 = 0;
     int n9 = 0;
     if (n != -1) {
-      n8 = Renderer.textHeight(n + 45) + labelPadding;
+      n8 = GameHost.glyphWidth(n + 45) + labelPadding;
       cellX3 += n8;
     }
     if (n2 != -1) {
-      n9 = Renderer.textHeight(n2 + 45) + labelPadding;
+      n9 = GameHost.glyphWidth(n2 + 45) + labelPadding;
       cellX3 += n9;
     }
     // A gap follows every text, so the last gap is removed.
@@ -202,11 +206,11 @@ public final class KickGame {
       cellX3 = n5 + (fullY - cellX3) / 2;
     }
     if (n != -1) {
-      Renderer.drawText(n + 45, 0, cellX3, graphics, 17);
+      GameHost.drawText(n + 45, 0, cellX3, graphics, 17);
       cellX3 += n8;
     }
     if (n2 != -1) {
-      Renderer.drawText(n2 + 45, 0, cellX3, graphics, 17);
+      GameHost.drawText(n2 + 45, 0, cellX3, graphics, 17);
       cellX3 += n9;
     }
     if (contentHeight > fullY) {
@@ -217,7 +221,7 @@ public final class KickGame {
   }
 
   // ===== Master key handler: maps key codes to commands 700-707 =====
-  public static void keyPressed(final int command) {
+  public static void mapKeyToAction(final int command) {
     int n = 0;
     switch (command) {
       case 299:
@@ -263,7 +267,7 @@ public final class KickGame {
   }
 
   // ===== Key release: clear pending command =====
-  public static void keyReleased(final int n) {
+  public static void clearAction(final int n) {
     KickGame.pendingCommand = 0;
   }
 
@@ -274,8 +278,8 @@ public final class KickGame {
       // wipe spans five frames (4,3,2,1,0).
       if (transitionTimer <= 0) {
         transitioning = false;
-        if (pendingNextMode != -1 && pendingNextMode != Renderer.activeScreen) {
-          Renderer.showScreen(pendingNextMode);
+        if (pendingNextMode != -1 && pendingNextMode != GameHost.gameState) {
+          GameHost.changeState(pendingNextMode);
         }
         if (pendingPrevMode != -1 && pendingPrevMode != KickGame.mode) {
           setMode(pendingPrevMode);
@@ -286,17 +290,17 @@ public final class KickGame {
       if (--transitionTimer < 0) {
         transitionTimer = 0;
       }
-      Renderer.refresh();
+      GameHost.instance.repaint();
       return;
     }
     // 705 saves and leaves to screen 2 from any mode except loading.
     if (pendingCommand == 705 && KickGame.mode != 7) {
       saveGame();
-      Renderer.setMenuMode(true);
+      GameHost.enterPlayMode(true);
       if (KickGame.mode == 0) {
-        Renderer.resetSound();
+        GameHost.playMusicIfNeeded();
       }
-      startTransition((byte)2, (byte)-1, true);
+      setMode((byte)2, (byte)-1, true);
       pendingCommand = 0;
       return;
     }
@@ -304,7 +308,7 @@ public final class KickGame {
   }
 
   // ===== Start a new game in a slot (opens the stage selection) =====
-  public static void newGame(final int slot) {
+  public static void startMatch(final int slot) {
     KickGame.currentSlot = slot;
     // Marks the slot as holding a game until the match or career ends.
     slotSaved[KickGame.currentSlot] = true;
@@ -312,13 +316,13 @@ public final class KickGame {
   }
 
   // ===== Load: restore slot state into live fields + transition =====
-  public static void continueGame(final int slot) {
+  public static void loadMatch(final int slot) {
     scrollOffset = 0;
     pendingCommand = 0;
     KickGame.currentSlot = slot;
-    // resetGame first rebuilds rod sides and figure arrays, which the restored laneScroll relies
+    // resetMatch first rebuilds rod sides and figure arrays, which the restored laneScroll relies
     // on. The random kick-off velocity it rolls is overwritten in mode 0.
-    resetGame();
+    resetMatch();
     mode = slotMode[KickGame.currentSlot];
     selectedLevel = slotLevels[KickGame.currentSlot];
     selectedSkin = slotSelections[KickGame.currentSlot];
@@ -347,9 +351,9 @@ public final class KickGame {
     // restored ball, and in sub-state 0 with no wipe running it also moves the ball one frame.
     stepMode();
     // The mode is assigned directly, so setMode's entry work (zeroing goals, resetting the bet) is
-    // not redone. With a non-zero mode this startTransition call meets neither of its conditions.
+    // not redone. With a non-zero mode this setMode call meets neither of its conditions.
     if (KickGame.mode != 0) {
-      startTransition((byte)-1, (byte)KickGame.mode, false);
+      setMode((byte)-1, (byte)KickGame.mode, false);
       return;
     }
     // The restored sub-state is passed on so the loading screen resumes the match instead of
@@ -360,16 +364,16 @@ public final class KickGame {
   // ===== setMode: one-time entry handler per mode =====
   private static void setMode(final int mode) {
     KickGame.mode = mode;
-    frameCount = 0;
+    frame = 0;
     scrollOffset = 0;
     switch (mode) {
       case 0: {
         slotWins[KickGame.currentSlot][0] = 0;
         slotWins[KickGame.currentSlot][1] = 0;
-        resetGame();
+        resetMatch();
         setSubState(1);
         stepMode();
-        startTransition((byte)-1, (byte)0, false);
+        setMode((byte)-1, (byte)0, false);
         break;
       }
       case 2: {
@@ -380,7 +384,7 @@ public final class KickGame {
       }
       case 3: {
         if (count != 0) {
-          Renderer.resetSound();
+          GameHost.playMusicIfNeeded();
         }
         // The bet defaults to all the money.
         score = targetScore;
@@ -388,14 +392,14 @@ public final class KickGame {
         break;
       }
       case 4: {
-        Renderer.resetSound();
+        GameHost.playMusicIfNeeded();
         particleCount = 0;
         spawnParticle(0, (33 + randomInt(66)) << 8, 0, 0);
         saveGame();
         break;
       }
       case 5: {
-        Renderer.resetSound();
+        GameHost.playMusicIfNeeded();
         saveGame();
         break;
       }
@@ -405,7 +409,7 @@ public final class KickGame {
       }
       case 7: {
         timer = 0;
-        Renderer.startLoading();
+        GameHost.playMusicIfNeeded();
         break;
       }
     }
@@ -421,7 +425,7 @@ public final class KickGame {
   }
 
   private static void scrollDown() {
-    final short fullY = Renderer.panelHeight[1];
+    final short fullY = GameHost.rodHeight[1];
     scrollOffset -= scrollStep;
     // scrollOffset stays in -(content - panel)..0. Example: content 150 and panel 100 give -50..0,
     // moving 2 px per held frame.
@@ -432,7 +436,7 @@ public final class KickGame {
 
   // ===== Master per-frame mode tick =====
   private static void stepMode() {
-    ++frameCount;
+    ++frame;
     switch (mode) {
       case 0: {
         if (transitioning) {
@@ -808,9 +812,9 @@ public final class KickGame {
         else if (cameraX + 132 > 155) {
           cameraX = 23;
         }
-        if (Sprites.animFrames[5] != null && Sprites.animFrames[5][2] != null) {
-          final short n34 = Sprites.animFrames[5][2][0];
-          tiltAngle = Sprites.frameOffsetsY[5][n34];
+        if (SpriteRenderer.frameOffsets[5] != null && SpriteRenderer.frameOffsets[5][2] != null) {
+          final short n34 = SpriteRenderer.frameOffsets[5][2][0];
+          tiltAngle = SpriteRenderer.frameFlags[5][n34];
         }
         tiltAngle = ((tiltAngle > 0) ? tiltAngle : (-tiltAngle));
         // The visible height is 176 - tiltAngle. Vertical scrolling is needed only when tiltAngle
@@ -940,7 +944,7 @@ public final class KickGame {
       }
       case 4: {
         // The first rocket comes from setMode; after that, one rocket every 13 frames.
-        if (frameCount % 13 == 0) {
+        if (frame % 13 == 0) {
           spawnParticle(0, (33 + randomInt(66)) << 8, 0, 0);
         }
         for (int i = 0; i < particleCount; ++i) {
@@ -1039,7 +1043,7 @@ public final class KickGame {
         break;
       }
       case 7: {
-        // The stage sprites load on frame 3 and the mode ends on frame 6; paint shows the same six
+        // The stage sprites load on frame 3 and the mode ends on frame 6; draw shows the same six
         // steps as progress.
         if (++timer >= 6) {
           finishMode();
@@ -1049,9 +1053,9 @@ public final class KickGame {
           // 2.
           final int n35 = selectedSkin / 3;
           final int n36 = selectedSkin % 3;
-          Sprites.load("st" + n35 + ".ani", "st" + n35 + ".bgs", 5, n36, false);
+          SpriteRenderer.loadBackground("st" + n35 + ".ani", "st" + n35 + ".bgs", 5, n36, false);
         }
-        Renderer.refresh();
+        GameHost.instance.repaint();
         break;
       }
     }
@@ -1066,9 +1070,9 @@ public final class KickGame {
             // The saved flag is cleared before saving so the finished match cannot be continued.
             slotSaved[currentSlot] = false;
             saveGame();
-            Renderer.endGame();
-            Renderer.resetSound();
-            startTransition((byte)2, (byte)-1, true);
+            GameHost.enterSetup();
+            GameHost.playMusicIfNeeded();
+            setMode((byte)2, (byte)-1, true);
             break;
           }
           case 1: {
@@ -1084,15 +1088,15 @@ public final class KickGame {
             // before the round check.
             targetScore += n;
             if (targetScore <= 0) {
-              startTransition((byte)-1, (byte)5, true);
+              setMode((byte)-1, (byte)5, true);
               break;
             }
             // The ninth finished round leads to the win screen.
             if (++count >= 9) {
-              startTransition((byte)-1, (byte)4, true);
+              setMode((byte)-1, (byte)4, true);
               break;
             }
-            startTransition((byte)-1, (byte)3, true);
+            setMode((byte)-1, (byte)3, true);
             break;
           }
         }
@@ -1125,13 +1129,13 @@ public final class KickGame {
       case 4: {
         slotSaved[currentSlot] = false;
         saveGame();
-        Renderer.showFinalScore(targetScore);
+        GameHost.recordScore(targetScore);
         break;
       }
       case 5: {
         slotSaved[currentSlot] = false;
         saveGame();
-        Renderer.endGame();
+        GameHost.enterSetup();
         break;
       }
       case 6: {
@@ -1157,16 +1161,16 @@ public final class KickGame {
         else {
           KickGame.mode = pendingMode;
           subState = pendingArg;
-          startTransition((byte)-1, (byte)pendingMode, false);
+          setMode((byte)-1, (byte)pendingMode, false);
         }
-        Renderer.resetSound();
+        GameHost.playMusicIfNeeded();
         break;
       }
     }
   }
 
   // ===== Master per-frame draw =====
-  public static void paint(final Graphics graphics) {
+  public static void draw(final Graphics graphics) {
     if (transitioning) {
       drawScene(graphics);
       int transStep;
@@ -1186,9 +1190,9 @@ public final class KickGame {
       return;
     }
     if (mode != 0 && mode != 7) {
-      Renderer.drawBackground(false, graphics);
+      GameHost.drawBackground(false, graphics);
       if (mode != 6) {
-        Renderer.drawSoftKeys(0, 4, graphics);
+        GameHost.drawTopBar(0, 4, graphics);
       }
     }
     switch (mode) {
@@ -1198,15 +1202,15 @@ public final class KickGame {
       }
       case 1: {
         final Graphics n3 = graphics;
-        final short n4 = Sprites.animFrames[1][6][0];
-        final short b = Sprites.frameHeights[1][n4];
+        final short n4 = SpriteRenderer.frameOffsets[1][6][0];
+        final short b = SpriteRenderer.frameIds[1][n4];
         final int cellY = drawTextPanel(0, 1 + selectedLevel, n3, b);
-        final int n5 = 2 + Renderer.textHeight(46 + selectedLevel) / 2;
-        final short leftX = Renderer.panelX[1];
-        final short fullX = Renderer.panelWidth[1];
-        Sprites.drawImage(0, Renderer.arrowFrames[0], leftX, cellY - n5, 6, n3);
-        Sprites.drawImage(0, Renderer.arrowFrames[1], leftX + fullX, cellY - n5, 10, n3);
-        Sprites.drawFrame(1, 6, 0, 66, cellY, 0, n3);
+        final int n5 = 2 + GameHost.glyphWidth(46 + selectedLevel) / 2;
+        final short leftX = GameHost.rodX[1];
+        final short fullX = GameHost.rodWidth[1];
+        SpriteRenderer.drawSprite(0, GameHost.menuIcons[0], leftX, cellY - n5, 6, n3);
+        SpriteRenderer.drawSprite(0, GameHost.menuIcons[1], leftX + fullX, cellY - n5, 10, n3);
+        SpriteRenderer.drawFrame(1, 6, 0, 66, cellY, 0, n3);
         break;
       }
       case 2: {
@@ -1215,16 +1219,16 @@ public final class KickGame {
       }
       case 3: {
         final Graphics n6 = graphics;
-        final short cellX = Renderer.panelX[1];
-        final short cellY = Renderer.panelY[1];
-        final short fullX = Renderer.panelWidth[1];
-        final short fullY = Renderer.panelHeight[1];
-        final short labelPadding = Renderer.lineGap[1];
-        final short n7 = Sprites.animFrames[1][6][0];
-        final short b2 = Sprites.frameHeights[1][n7];
-        final byte b3 = Renderer.fontHeights[0];
-        final int responseHeight = Renderer.textHeight(50) + labelPadding;
-        final int length = Renderer.textHeight(51) + labelPadding;
+        final short cellX = GameHost.rodX[1];
+        final short cellY = GameHost.rodY[1];
+        final short fullX = GameHost.rodWidth[1];
+        final short fullY = GameHost.rodHeight[1];
+        final short labelPadding = GameHost.rodSpacing[1];
+        final short n7 = SpriteRenderer.frameOffsets[1][6][0];
+        final short b2 = SpriteRenderer.frameIds[1][n7];
+        final byte b3 = GameHost.fontHeight[0];
+        final int responseHeight = GameHost.glyphWidth(50) + labelPadding;
+        final int length = GameHost.glyphWidth(51) + labelPadding;
         final int n14 = (b2 + responseHeight + length) + (b3 * 5 + labelPadding * 4);
         contentHeight = n14;
         int n17;
@@ -1237,20 +1241,20 @@ public final class KickGame {
           n17 = cellY + scrollOffset;
         }
         // The round is shown 1-based, out of 9.
-        Renderer.drawString(55, " " + (count + 1) + "/" + 9, -1, 0, 0, n17, cellX, cellY, fullX, fullY, n6, 17);
+        GameHost.drawLabel(55, " " + (count + 1) + "/" + 9, -1, 0, 0, n17, cellX, cellY, fullX, fullY, n6, 17);
         n17 += 2 * (b3 + labelPadding);
-        Renderer.drawText(50, 0, n17, n6, 17);
+        GameHost.drawText(50, 0, n17, n6, 17);
         final int verticalAlignment = n17 + responseHeight;
         // Arrows are hidden at the bet limits of 1 and all the money.
         if (score != 1) {
-          Sprites.drawImage(0, Renderer.arrowFrames[0], cellX, verticalAlignment + b3 / 2 - 1, 6, n6);
+          SpriteRenderer.drawSprite(0, GameHost.menuIcons[0], cellX, verticalAlignment + b3 / 2 - 1, 6, n6);
         }
         if (score != targetScore) {
-          Sprites.drawImage(0, Renderer.arrowFrames[1], cellX + fullX, verticalAlignment + b3 / 2 - 1, 10, n6);
+          SpriteRenderer.drawSprite(0, GameHost.menuIcons[1], cellX + fullX, verticalAlignment + b3 / 2 - 1, 10, n6);
         }
-        Renderer.drawString(-1, "" + score + "/" + targetScore, -1, 0, 0, verticalAlignment, cellX, cellY, fullX, fullY, n6, 17);
+        GameHost.drawLabel(-1, "" + score + "/" + targetScore, -1, 0, 0, verticalAlignment, cellX, cellY, fullX, fullY, n6, 17);
         final int n20 = verticalAlignment + 2 * (b3 + labelPadding);
-        Renderer.drawText(51, 0, n20, n6, 17);
+        GameHost.drawText(51, 0, n20, n6, 17);
         final int n21 = n20 + length;
         int n23;
         if (score < levelThresholds[0]) {
@@ -1262,8 +1266,8 @@ public final class KickGame {
         else {
           n23 = 2;
         }
-        Renderer.drawText(n23 + 46, 0, n21, n6, 17);
-        Sprites.drawFrame(1, 6, 0, 66, n21 + (b3 + labelPadding), 0, n6);
+        GameHost.drawText(n23 + 46, 0, n21, n6, 17);
+        SpriteRenderer.drawFrame(1, 6, 0, 66, n21 + (b3 + labelPadding), 0, n6);
         if (contentHeight > fullY) {
           n6.setClip(0, 0, 132, 176);
         }
@@ -1272,16 +1276,16 @@ public final class KickGame {
       case 4: {
         final Graphics n24 = graphics;
         drawParticles(graphics);
-        final short cellX2 = Renderer.panelX[1];
-        final short cellY2 = Renderer.panelY[1];
-        final short fullX2 = Renderer.panelWidth[1];
-        final short fullY2 = Renderer.panelHeight[1];
-        final short labelPadding2 = Renderer.lineGap[1];
-        final byte b4 = Renderer.fontHeights[0];
-        final int n28 = Renderer.textHeight(53) + labelPadding2;
+        final short cellX2 = GameHost.rodX[1];
+        final short cellY2 = GameHost.rodY[1];
+        final short fullX2 = GameHost.rodWidth[1];
+        final short fullY2 = GameHost.rodHeight[1];
+        final short labelPadding2 = GameHost.rodSpacing[1];
+        final byte b4 = GameHost.fontHeight[0];
+        final int n28 = GameHost.glyphWidth(53) + labelPadding2;
         final int n34 = cellY2 + (fullY2 - (n28 + b4)) / 2;
-        Renderer.drawTextLarge(53, 0, n34, n24, 17);
-        Renderer.drawStringLarge(-1, "" + targetScore + " ", 60, 0, 0, n34 + n28, cellX2, cellY2, fullX2, fullY2, n24, 17);
+        GameHost.drawWavyText(53, 0, n34, n24, 17);
+        GameHost.drawWavyLabel(-1, "" + targetScore + " ", 60, 0, 0, n34 + n28, cellX2, cellY2, fullX2, fullY2, n24, 17);
         break;
       }
       case 5: {
@@ -1294,15 +1298,15 @@ public final class KickGame {
       }
       case 7: {
         final Graphics n35 = graphics;
-        Renderer.drawBackground(false, n35);
-        Renderer.drawProgress(timer, 6, 7, 132, 118, 8, n35);
+        GameHost.drawBackground(false, n35);
+        GameHost.drawProgressBar(timer, 6, 7, 132, 118, 8, n35);
         break;
       }
     }
   }
 
   // ===== Reset table, rods and ball for a new kick-off =====
-  private static void resetGame() {
+  public static void resetMatch() {
     // Side 0 (rods 0,1,3,5) is steered with applySteer(0) and kicks towards +x, where the player
     // scores. Side 1 holds rods 2,4,6,7.
     laneSide[5] = 0;
@@ -1447,11 +1451,11 @@ public final class KickGame {
   }
 
   // ===== Trigger one wipe transition =====
-  public static void startTransition(final byte b, final byte b2, final boolean b3) {
+  public static void setMode(final byte b, final byte b2, final boolean b3) {
     // The wipe starts only when entering table mode (b2 == 0) or while in it. Otherwise the call
     // does nothing, and neither b nor b2 is ever applied.
     if (b2 == 0 || mode == 0) {
-      Renderer.showScreen((byte)3);
+      GameHost.changeState((byte)3);
       transitioning = true;
       transitionReverse = b3;
       transitionTimer = 4;
@@ -1473,7 +1477,7 @@ public final class KickGame {
     switch (subState) {
       // Entering kick-off resets the table and rolls a new kick-off direction.
       case 1: {
-        resetGame();
+        resetMatch();
         break;
       }
     }
@@ -1523,23 +1527,23 @@ public final class KickGame {
       final int n7 = -cameraY + ((laneSide[i] == 0) ? 60 : (-60));
       // Rods whose 22 px half-width lies fully off the 132 px screen are skipped.
       if (n6 + 22 >= 0 && n6 - 22 <= 132) {
-        Sprites.drawFrame(1, 1, (laneSide[i] == 0) ? 2 : 1, n6, n7, 2, n);
+        SpriteRenderer.drawFrame(1, 1, (laneSide[i] == 0) ? 2 : 1, n6, n7, 2, n);
       }
     }
     final int tableX = -cameraX;
     final int tableY = -cameraY;
-    Sprites.drawFrame(5, 0, 0, tableX, tableY, 2, n);
+    SpriteRenderer.drawFrame(5, 0, 0, tableX, tableY, 2, n);
     n.setColor(312324);
     n.fillRect(tableX - 91, tableY - 60, 183, 121);
     n.fillRect(tableX - 91 - 8, tableY - 16, 8, 32);
     n.fillRect(tableX + 91, tableY - 16, 8, 32);
-    Sprites.drawFrame(5, 1, 0, tableX, tableY, 2, n);
+    SpriteRenderer.drawFrame(5, 1, 0, tableX, tableY, 2, n);
     final int n8 = ((90 * ballX) >> 17) - cameraX;
     final int n9 = -((90 * ballY) >> 17) - cameraY;
     n.setClip(n2 - 6, n3, 195, 121);
     n.setClip(0, 0, 132, 176);
-    Sprites.drawFrame(1, 2, ballHit ? 1 : 0, n8, n9, 2, n);
-    Sprites.drawFrame(5, 1, 1, tableX, tableY, 2, n);
+    SpriteRenderer.drawFrame(1, 2, ballHit ? 1 : 0, n8, n9, 2, n);
+    SpriteRenderer.drawFrame(5, 1, 1, tableX, tableY, 2, n);
     n.setClip(n2, n3, 183, 121);
     n.setColor(255);
     n.setClip(0, 0, 132, 176);
@@ -1547,7 +1551,7 @@ public final class KickGame {
     for (int j = 0; j < 8; ++j) {
       final int n10 = laneScreenX[j] - cameraX;
       if (n10 + 22 >= 0 && n10 - 22 <= 132) {
-        Sprites.drawFrame(1, 1, 0, n10, -cameraY, 2, n);
+        SpriteRenderer.drawFrame(1, 1, 0, n10, -cameraY, 2, n);
       }
     }
     for (int k = 0; k < 8; ++k) {
@@ -1556,41 +1560,41 @@ public final class KickGame {
       if (n11 + 22 >= 0 && n11 - 22 <= 132) {
         for (int l = 0; l < length; ++l) {
           final int n12 = -((90 * (laneOffsets[k][l] + laneScroll[k])) >> 17) - cameraY;
-          Sprites.drawFrame(2 + laneSide[k], 2 * laneState[k] + laneSide[k], 0, n11, n12, 2, n);
+          SpriteRenderer.drawFrame(2 + laneSide[k], 2 * laneState[k] + laneSide[k], 0, n11, n12, 2, n);
         }
       }
     }
     for (int n13 = 0; n13 < 8; ++n13) {
       final int n14 = laneScreenX[n13] - cameraX;
       if (n14 + 22 >= 0 && n14 - 22 <= 132) {
-        Sprites.drawFrame(1, 3, 0, n14, -((90 * (laneScroll[n13] + 88576 - laneLimit[n13])) >> 17) - cameraY, 2, n);
-        Sprites.drawFrame(1, 3, 0, n14, -((90 * (laneScroll[n13] - 88576 + laneLimit[n13])) >> 17) - cameraY, 2, n);
+        SpriteRenderer.drawFrame(1, 3, 0, n14, -((90 * (laneScroll[n13] + 88576 - laneLimit[n13])) >> 17) - cameraY, 2, n);
+        SpriteRenderer.drawFrame(1, 3, 0, n14, -((90 * (laneScroll[n13] - 88576 + laneLimit[n13])) >> 17) - cameraY, 2, n);
       }
     }
     final Graphics n15 = graphics;
-    final short n16 = Sprites.animFrames[5][2][0];
-    final short b = Sprites.frameWidths[5][n16];
+    final short n16 = SpriteRenderer.frameOffsets[5][2][0];
+    final short b = SpriteRenderer.frameSizes[5][n16];
     // One more tile than fits, so the bar covers all 132 px. The frame width must be above 0.
     final int tiles = 1 + 132 / b;
     for (int n17 = 0; n17 < tiles; ++n17) {
-      Sprites.drawFrame(5, 2, 0, n17 * b, 176, 0, n15);
+      SpriteRenderer.drawFrame(5, 2, 0, n17 * b, 176, 0, n15);
     }
-    Sprites.drawFrame(5, 2, 1, 0, 176, 0, n15);
-    Sprites.drawFrame(5, 2, 2, 66, 176, 0, n15);
-    Sprites.drawFrame(5, 2, 3, 132, 176, 0, n15);
+    SpriteRenderer.drawFrame(5, 2, 1, 0, 176, 0, n15);
+    SpriteRenderer.drawFrame(5, 2, 2, 66, 176, 0, n15);
+    SpriteRenderer.drawFrame(5, 2, 3, 132, 176, 0, n15);
     switch (subState) {
       case 1: {
-        Sprites.drawFrame(5, 3, 0, 0, 176, 0, n15);
+        SpriteRenderer.drawFrame(5, 3, 0, 0, 176, 0, n15);
         break;
       }
       case 2: {
-        Sprites.drawFrame(5, 3, 0, 0, 176, 0, n15);
+        SpriteRenderer.drawFrame(5, 3, 0, 0, 176, 0, n15);
         break;
       }
     }
-    Sprites.drawFrame(5, 4, 0, 132, 176, 0, n15);
-    Sprites.drawFrame(1, 4, slotWins[currentSlot][0], 66, 176, 0, n15);
-    Sprites.drawFrame(1, 5, slotWins[currentSlot][1], 66, 176, 0, n15);
+    SpriteRenderer.drawFrame(5, 4, 0, 132, 176, 0, n15);
+    SpriteRenderer.drawFrame(1, 4, slotWins[currentSlot][0], 66, 176, 0, n15);
+    SpriteRenderer.drawFrame(1, 5, slotWins[currentSlot][1], 66, 176, 0, n15);
     switch (subState) {
       case 1: {
         final Graphics n18 = graphics;
@@ -1607,16 +1611,16 @@ public final class KickGame {
       }
       case 2: {
         final Graphics n19 = graphics;
-        final short n20 = Renderer.panelY[1];
-        final short n21 = Renderer.panelHeight[1];
+        final short n20 = GameHost.rodY[1];
+        final short n21 = GameHost.rodHeight[1];
         // The frame depends on which half the ball ended in, meaning which end the goal was scored
         // at.
-        final short n22 = Sprites.animFrames[1][6][(ballX < 0) ? 2 : 1];
-        final short b2 = Sprites.frameHeights[1][n22];
-        final int n23 = Renderer.textHeight(59);
+        final short n22 = SpriteRenderer.frameOffsets[1][6][(ballX < 0) ? 2 : 1];
+        final short b2 = SpriteRenderer.frameIds[1][n22];
+        final int n23 = GameHost.glyphWidth(59);
         final int n24 = n20 + (n21 - n23 - b2) / 2;
-        Renderer.drawText(59, 0, n24, n19, 17);
-        Sprites.drawFrame(1, 6, (ballX < 0) ? 2 : 1, 66, n24 + n23, 0, n19);
+        GameHost.drawText(59, 0, n24, n19, 17);
+        SpriteRenderer.drawFrame(1, 6, (ballX < 0) ? 2 : 1, 66, n24 + n23, 0, n19);
         break;
       }
     }
@@ -1624,30 +1628,30 @@ public final class KickGame {
 
   // ===== drawRoundInfo: optional text, "score" label and the goal count =====
   private static void drawRoundInfo(final int n, final Graphics graphics) {
-    final short n3 = Renderer.panelX[1];
-    final short n4 = Renderer.panelY[1];
-    final short fullX = Renderer.panelWidth[1];
-    final short fullY = Renderer.panelHeight[1];
-    final short labelPadding = Renderer.lineGap[1];
-    final short n6 = Sprites.animFrames[1][6][0];
-    final short b = Sprites.frameHeights[1][n6];
+    final short n3 = GameHost.rodX[1];
+    final short n4 = GameHost.rodY[1];
+    final short fullX = GameHost.rodWidth[1];
+    final short fullY = GameHost.rodHeight[1];
+    final short labelPadding = GameHost.rodSpacing[1];
+    final short n6 = SpriteRenderer.frameOffsets[1][6][0];
+    final short b = SpriteRenderer.frameIds[1][n6];
     int n11 = b;
     int splitX = 0;
-    final byte b2 = Renderer.fontHeights[0];
+    final byte b2 = GameHost.fontHeight[0];
     if (n != -1) {
-      splitX = Renderer.textHeight(n + 45) + (labelPadding + b2);
+      splitX = GameHost.glyphWidth(n + 45) + (labelPadding + b2);
       n11 += splitX;
     }
-    final int labelHeight = Renderer.textHeight(58) + labelPadding;
+    final int labelHeight = GameHost.glyphWidth(58) + labelPadding;
     int verticalAlignment = n4 + (fullY - ((n11 + labelHeight) + b2)) / 2;
     if (n != -1) {
-      Renderer.drawText(n + 45, 0, verticalAlignment, graphics, 17);
+      GameHost.drawText(n + 45, 0, verticalAlignment, graphics, 17);
       verticalAlignment += splitX;
     }
-    Renderer.drawText(58, 0, verticalAlignment, graphics, 17);
+    GameHost.drawText(58, 0, verticalAlignment, graphics, 17);
     verticalAlignment += labelHeight;
-    Renderer.drawString(-1, " " + slotWins[currentSlot][0] + "-" + slotWins[currentSlot][1], -1, 0, 0, verticalAlignment, n3, n4, fullX, fullY, graphics, 17);
-    Sprites.drawFrame(1, 6, 0, 66, verticalAlignment + (b2 + labelPadding), 0, graphics);
+    GameHost.drawLabel(-1, " " + slotWins[currentSlot][0] + "-" + slotWins[currentSlot][1], -1, 0, 0, verticalAlignment, n3, n4, fullX, fullY, graphics, 17);
+    SpriteRenderer.drawFrame(1, 6, 0, 66, verticalAlignment + (b2 + labelPadding), 0, graphics);
   }
 
   // ===== Scroll bar: thin rail + thumb =====
@@ -1665,21 +1669,21 @@ public final class KickGame {
 
   // ===== drawLevelSelect: dial of 9 stage cards =====
   private static void drawLevelSelect(final Graphics graphics) {
-    final short cellX = Renderer.panelX[1];
-    final short cellY = Renderer.panelY[1];
-    final short fullX = Renderer.panelWidth[1];
-    final short fullY = Renderer.panelHeight[1];
-    final short b = Sprites.imageHeights[0][15];
-    final int n = Renderer.textHeight(49) + 2 * Renderer.fontHeights[0];
+    final short cellX = GameHost.rodX[1];
+    final short cellY = GameHost.rodY[1];
+    final short fullX = GameHost.rodWidth[1];
+    final short fullY = GameHost.rodHeight[1];
+    final short b = SpriteRenderer.offsets[0][15];
+    final int n = GameHost.glyphWidth(49) + 2 * GameHost.fontHeight[0];
     int verticalAlignment = cellY + (fullY - (b + n)) / 2;
-    Renderer.drawTextInBox(49, 0, verticalAlignment, cellX, cellY, fullX, fullY, graphics, 17);
+    GameHost.drawTextBox(49, 0, verticalAlignment, cellX, cellY, fullX, fullY, graphics, 17);
     verticalAlignment += n;
-    final short d = Sprites.imageWidths[0][15];
+    final short d = SpriteRenderer.sizes[0][15];
     final int colWidth = d / 2;
     // This is the number of cards on each side. With a width of 30 the spacing is 45 and n2 = 1 +
     // (1 + 2) / 2 = 2, giving five cards.
     final int n2 = 1 + (1 + 132 / (d + colWidth)) / 2;
-    final short leftX = Sprites.imageHeights[0][15 + selectedSkin];
+    final short leftX = SpriteRenderer.offsets[0][15 + selectedSkin];
     for (int n4 = -n2; n4 <= n2; ++n4) {
       int n3 = selectedSkin + n4;
       // A single wrap is enough while n2 is at most 9.
@@ -1693,7 +1697,7 @@ public final class KickGame {
       if (slideOffset != 0) {
         n5 += slideOffset * (d + colWidth) / 5;
       }
-      Sprites.drawImage(0, n3 + 15, n5 + 66, verticalAlignment, 17, graphics);
+      SpriteRenderer.drawSprite(0, n3 + 15, n5 + 66, verticalAlignment, 17, graphics);
       if (slideOffset == 0 && n4 == 0) {
         graphics.setColor(68, 70, 252);
       }
@@ -1706,11 +1710,11 @@ public final class KickGame {
       }
     }
     if (slideOffset == 0) {
-      Renderer.drawSoftKeyArrows(0, 1, graphics);
-      Renderer.drawSoftKeys(0, 4, graphics);
+      GameHost.drawBottomBar(0, 1, graphics);
+      GameHost.drawTopBar(0, 4, graphics);
     }
     else {
-      Renderer.drawSoftKeys(-1, 4, graphics);
+      GameHost.drawTopBar(-1, 4, graphics);
     }
   }
 
@@ -1759,7 +1763,7 @@ public final class KickGame {
       // the bottom edge.
       final int n = particleX[i] >> 8;
       final int n2 = 176 - (particleY[i] >> 8);
-      Sprites.drawFrame(1, 7, particleType[i], n, n2, 0, graphics);
+      SpriteRenderer.drawFrame(1, 7, particleType[i], n, n2, 0, graphics);
     }
   }
 
@@ -1827,7 +1831,7 @@ public final class KickGame {
       bankedLevel = score;
       bankedCount = count;
     }
-    Renderer.showBusy();
+    GameHost.loadButtonImages();
     final int saveSlot = currentSlot;
     final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -1837,7 +1841,7 @@ public final class KickGame {
       writeSlot(dataOutputStream, saveSlot);
       final RecordStore open = RecordStore.openRecordStore((saveSlot == 0 ? "kick1" : "kick2"), true);
       // Each store keeps one record. The newest id (next id - 1) is deleted before adding, so
-      // loadGame reads next id - 1.
+      // readSlot reads next id - 1.
       if (open.getNumRecords() != 0) {
         open.deleteRecord(open.getNextRecordID() - 1);
       }
@@ -1849,12 +1853,12 @@ public final class KickGame {
     }
     catch (Exception ex) {
     }
-    Renderer.refresh();
+    GameHost.instance.repaint();
   }
 
   /**
    * The layout is one boolean then 18 ints, 73 bytes, with saveWriteCount ending at 19. Slot 1
-   * adds 3 ints for 85 bytes and a count of 22. The order must match loadGame.
+   * adds 3 ints for 85 bytes and a count of 22. The order must match readSlot.
    */
   private static void writeSlot(final DataOutputStream dataOutputStream, final int n) {
     saveWriteCount[n] = 0;
@@ -1898,8 +1902,8 @@ public final class KickGame {
     }
   }
 
-  // ===== loadGame: read RMS record into the slot =====
-  public static void loadGame(final int n) {
+  // ===== readSlot: read RMS record into the slot =====
+  public static void readSlot(final int n) {
     ByteArrayInputStream source = null;
     byte[] array = null;
     DataInputStream dataInputStream = null;
@@ -1963,6 +1967,6 @@ public final class KickGame {
     }
     catch (Exception ex2) {
     }
-    Renderer.refresh();
+    GameHost.instance.repaint();
   }
 }
