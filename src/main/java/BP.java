@@ -1,6 +1,7 @@
 /*
- * The MIDlet. The first startApp creates the canvas, which starts its own loop thread, and shows
- * it; a later startApp is a resume after pauseApp, and hands over to the canvas's pauseGame.
+ * The MIDlet. The first startApp creates the canvas, which starts its own loop thread; a later
+ * startApp is a resume after pauseApp and hands over to the canvas's pauseGame. Each makes the
+ * canvas current, so it is shown (showNotify) again after every resume.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -13,13 +14,10 @@ public class BP extends MIDlet
     protected void startApp()
     {
         if(canvas == null)
-        {
             canvas = new GameHost(this);
-            Display.getDisplay(this).setCurrent(canvas);
-        } else
-        {
+        else
             canvas.pauseGame();
-        }
+        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp()
