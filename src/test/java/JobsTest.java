@@ -151,7 +151,7 @@ public class JobsTest extends Harness
         final short page = top();
         assertEquals(80, playerType()[page]);
         short[] offsets = (short[])get(GameHost.class, "playerOffset");
-        assertTrue(((short[])get(GameHost.class, "playerLength"))[page] > GameHost.rodHeight[1]);
+        assertTrue(((short[])get(GameHost.class, "playerLength"))[page] > GameHost.rodHeight[((short[])get(GameHost.class, "playerRodIndex"))[page]]);
         hold(DOWN, "the text to scroll", () -> offsets[page] < -20);
         draw();
         hold(RIGHT, "the next page", () -> top() == page + 1);
