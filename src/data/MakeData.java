@@ -120,8 +120,13 @@ public class MakeData {
         return pixels;
     }
 
-    static Map<Integer, String> readTexts(String name) throws IOException {
-        Map<Integer, String> texts = new TreeMap<>();
+    /** A glyph image is its body and 2 clear columns, as the font is drawn with spacing -1. */
+    static int imageWidth(String[] rows) {
+        return rows[0].length() + 2;
+    }
+
+    static TreeMap<Integer, String> readTexts(String name) throws IOException {
+        TreeMap<Integer, String> texts = new TreeMap<>();
         for (String line : lines(name)) {
             int space = line.indexOf(' ');
             texts.put(Integer.parseInt(line.substring(0, space)), line.substring(space + 1).toUpperCase(Locale.ROOT));
@@ -139,11 +144,11 @@ public class MakeData {
         data.writeShort(font.plain.length);
         data.writeByte(HEIGHT);
         data.writeShort(palette.length);
-        for (char c : font.plain) data.writeByte(font.glyphs.get(c)[0].length() + 2 + 1);
+        for (char c : font.plain) data.writeByte(imageWidth(font.glyphs.get(c)) + 1);   // the advance
         data.write(palette);
         for (char c : font.plain) {
             String[] rows = font.glyphs.get(c);
-            data.write(pixels(rows, rows[0].length() + 2, HEIGHT, BODY_TOP));
+            data.write(pixels(rows, imageWidth(rows), HEIGHT, BODY_TOP));
         }
         List<String> accentNames = new ArrayList<>(font.accents.keySet());
         data.writeShort(accentNames.size());
@@ -178,9 +183,9 @@ public class MakeData {
         List<Map<Integer, String>> languages = new ArrayList<>();
         int count = 0;
         for (String code : codes) {
-            Map<Integer, String> texts = readTexts("texts-" + code + ".txt");
+            TreeMap<Integer, String> texts = readTexts("texts-" + code + ".txt");
             languages.add(texts);
-            count = Math.max(count, ((TreeMap<Integer, String>) texts).lastKey() + 1);
+            count = Math.max(count, texts.lastKey() + 1);
         }
         for (int l = 0; l < names.length; l++) {
             data.writeUTF(names[l]);
