@@ -200,7 +200,7 @@ public final class KickGame {
     // is centred vertically.
     if (cellX3 > fullY) {
       drawScrollBar(n4, n5, fullX, fullY, contentHeight, scrollOffset, graphics);
-      graphics.setClip(0, n5, 132, fullY);
+      graphics.setClip(0, n5, 240, fullY);
       cellX3 = n5 + scrollOffset;
     } else {
       cellX3 = n5 + (fullY - cellX3) / 2;
@@ -214,8 +214,8 @@ public final class KickGame {
       cellX3 += n9;
     }
     if (contentHeight > fullY) {
-      // Restores the full 132x176 clip for later drawing.
-      graphics.setClip(0, 0, 132, 176);
+      // Restores the full 240x320 clip for later drawing.
+      graphics.setClip(0, 0, 240, 320);
     }
     return cellX3;
   }
@@ -394,7 +394,7 @@ public final class KickGame {
       case 4: {
         GameHost.playMusicIfNeeded();
         particleCount = 0;
-        spawnParticle(0, (33 + randomInt(66)) << 8, 0, 0);
+        spawnParticle(0, (60 + randomInt(120)) << 8, 0, 0);
         saveGame();
         break;
       }
@@ -803,33 +803,33 @@ public final class KickGame {
             break;
           }
         }
-        // The view is 132 px wide in a world of ±155 px, so cameraX stays in -155..23. A ball at 0
-        // gives -66 and sits at screen centre.
-        cameraX = -66 + ((90 * ballX) >> 17);
+        // The view is 240 px wide in a world of ±155 px, so cameraX stays in -155..-85. A ball at 0
+        // gives -120 and sits at screen centre.
+        cameraX = -120 + ((90 * ballX) >> 17);
         if (cameraX < -155) {
           cameraX = -155;
         }
-        else if (cameraX + 132 > 155) {
-          cameraX = 23;
+        else if (cameraX + 240 > 155) {
+          cameraX = -85;
         }
         if (SpriteRenderer.frameOffsets[5] != null && SpriteRenderer.frameOffsets[5][2] != null) {
           final short n34 = SpriteRenderer.frameOffsets[5][2][0];
           tiltAngle = SpriteRenderer.frameFlags[5][n34];
         }
         tiltAngle = ((tiltAngle > 0) ? tiltAngle : (-tiltAngle));
-        // The visible height is 176 - tiltAngle. Vertical scrolling is needed only when tiltAngle
-        // is 8 or more; at 16 cameraY stays in -85..-75.
-        if (85 > 88 - tiltAngle / 2) {
-          cameraY = -(176 - tiltAngle) / 2 - ((90 * ballY) >> 17);
+        // The visible height is 320 - tiltAngle. Vertical scrolling is needed only when tiltAngle
+        // is 152 or more; at 16 the whole world fits and cameraY is -152.
+        if (85 > 160 - tiltAngle / 2) {
+          cameraY = -(320 - tiltAngle) / 2 - ((90 * ballY) >> 17);
           if (cameraY < -85) {
             cameraY = -85;
           }
-          else if (cameraY + 176 - tiltAngle > 85) {
-            cameraY = -91 + tiltAngle;
+          else if (cameraY + 320 - tiltAngle > 85) {
+            cameraY = -235 + tiltAngle;
           }
         }
         else {
-          cameraY = -(176 - tiltAngle) / 2;
+          cameraY = -(320 - tiltAngle) / 2;
         }
         break;
       }
@@ -945,7 +945,7 @@ public final class KickGame {
       case 4: {
         // The first rocket comes from setMode; after that, one rocket every 13 frames.
         if (frame % 13 == 0) {
-          spawnParticle(0, (33 + randomInt(66)) << 8, 0, 0);
+          spawnParticle(0, (60 + randomInt(120)) << 8, 0, 0);
         }
         for (int i = 0; i < particleCount; ++i) {
           if (particleType[i] == 1) {
@@ -958,7 +958,7 @@ public final class KickGame {
           }
           --particleLife[i];
           // Only rockets burst, into 15 sparks; sparks and trails simply vanish.
-          if (particleLife[i] <= 0 || particleY[i] < 0 || particleX[i] < 0 || particleX[i] > 33792) {
+          if (particleLife[i] <= 0 || particleY[i] < 0 || particleX[i] < 0 || particleX[i] > 61440) {
             if (particleType[i] == 0) {
               for (int i2 = 0; i2 < 15; ++i2) {
                 spawnParticle(1, particleX[i], particleY[i], i2);
@@ -1180,13 +1180,13 @@ public final class KickGame {
       else {
         transStep = transitionTimer;
       }
-      // The step runs 0..4, so the slide runs 0..88. At 0 the two white bars cover all 176 rows;
-      // at 4 both have zero height. At step 2 the bars are 44 rows on top and 45 at the bottom.
+      // The step runs 0..4, so the slide runs 0..160. At 0 the two white bars cover all 320 rows;
+      // at 4 both have zero height. At step 2 the bars are 80 rows on top and 81 at the bottom.
       // Forward opens, reverse closes.
-      final int transSlide = transStep * 88 / 4;
+      final int transSlide = transStep * 160 / 4;
       graphics.setColor(255, 255, 255);
-      graphics.fillRect(0, 0, 132, 88 - transSlide);
-      graphics.fillRect(0, 88 + transSlide, 132, 88 - transSlide + 1);
+      graphics.fillRect(0, 0, 240, 160 - transSlide);
+      graphics.fillRect(0, 160 + transSlide, 240, 160 - transSlide + 1);
       return;
     }
     if (mode != 0 && mode != 7) {
@@ -1210,7 +1210,7 @@ public final class KickGame {
         final short fullX = GameHost.rodWidth[1];
         SpriteRenderer.drawSprite(0, GameHost.menuIcons[0], leftX, cellY - n5, 6, n3);
         SpriteRenderer.drawSprite(0, GameHost.menuIcons[1], leftX + fullX, cellY - n5, 10, n3);
-        SpriteRenderer.drawFrame(1, 6, 0, 66, cellY, 0, n3);
+        SpriteRenderer.drawFrame(1, 6, 0, 120, cellY, 0, n3);
         break;
       }
       case 2: {
@@ -1237,7 +1237,7 @@ public final class KickGame {
         }
         else {
           drawScrollBar(cellX, cellY, fullX, fullY, contentHeight, scrollOffset, n6);
-          n6.setClip(0, cellY, 132, fullY);
+          n6.setClip(0, cellY, 240, fullY);
           n17 = cellY + scrollOffset;
         }
         // The round is shown 1-based, out of 9.
@@ -1267,9 +1267,9 @@ public final class KickGame {
           n23 = 2;
         }
         GameHost.drawText(n23 + 46, 0, n21, n6, 17);
-        SpriteRenderer.drawFrame(1, 6, 0, 66, n21 + (b3 + labelPadding), 0, n6);
+        SpriteRenderer.drawFrame(1, 6, 0, 120, n21 + (b3 + labelPadding), 0, n6);
         if (contentHeight > fullY) {
-          n6.setClip(0, 0, 132, 176);
+          n6.setClip(0, 0, 240, 320);
         }
         break;
       }
@@ -1317,8 +1317,8 @@ public final class KickGame {
     laneSide[6] = 1;
     laneSide[4] = 1;
     laneSide[2] = 1;
-    cameraX = -66;
-    cameraY = -88;
+    cameraX = -120;
+    cameraY = -160;
     ballX = 0;
     ballY = 0;
     // Kick-off speed is 2048 along x, with y at +1024, -1024 or 0, picked from 6 cases.
@@ -1521,12 +1521,12 @@ public final class KickGame {
     final int n2 = -91 - cameraX;
     final int n3 = -60 - cameraY;
     n.setColor(backgroundColors[selectedSkin]);
-    n.fillRect(0, 0, 132, 176);
+    n.fillRect(0, 0, 240, 320);
     for (int i = 0; i < 8; ++i) {
       final int n6 = laneScreenX[i] - cameraX;
       final int n7 = -cameraY + ((laneSide[i] == 0) ? 60 : (-60));
-      // Rods whose 22 px half-width lies fully off the 132 px screen are skipped.
-      if (n6 + 22 >= 0 && n6 - 22 <= 132) {
+      // Rods whose 22 px half-width lies fully off the 240 px screen are skipped.
+      if (n6 + 22 >= 0 && n6 - 22 <= 240) {
         SpriteRenderer.drawFrame(1, 1, (laneSide[i] == 0) ? 2 : 1, n6, n7, 2, n);
       }
     }
@@ -1541,23 +1541,23 @@ public final class KickGame {
     final int n8 = ((90 * ballX) >> 17) - cameraX;
     final int n9 = -((90 * ballY) >> 17) - cameraY;
     n.setClip(n2 - 6, n3, 195, 121);
-    n.setClip(0, 0, 132, 176);
+    n.setClip(0, 0, 240, 320);
     SpriteRenderer.drawFrame(1, 2, ballHit ? 1 : 0, n8, n9, 2, n);
     SpriteRenderer.drawFrame(5, 1, 1, tableX, tableY, 2, n);
     n.setClip(n2, n3, 183, 121);
     n.setColor(255);
-    n.setClip(0, 0, 132, 176);
+    n.setClip(0, 0, 240, 320);
     n.setColor(255);
     for (int j = 0; j < 8; ++j) {
       final int n10 = laneScreenX[j] - cameraX;
-      if (n10 + 22 >= 0 && n10 - 22 <= 132) {
+      if (n10 + 22 >= 0 && n10 - 22 <= 240) {
         SpriteRenderer.drawFrame(1, 1, 0, n10, -cameraY, 2, n);
       }
     }
     for (int k = 0; k < 8; ++k) {
       final int length = laneCounts[k];
       final int n11 = laneScreenX[k] - cameraX;
-      if (n11 + 22 >= 0 && n11 - 22 <= 132) {
+      if (n11 + 22 >= 0 && n11 - 22 <= 240) {
         for (int l = 0; l < length; ++l) {
           final int n12 = -((90 * (laneOffsets[k][l] + laneScroll[k])) >> 17) - cameraY;
           SpriteRenderer.drawFrame(2 + laneSide[k], 2 * laneState[k] + laneSide[k], 0, n11, n12, 2, n);
@@ -1566,7 +1566,7 @@ public final class KickGame {
     }
     for (int n13 = 0; n13 < 8; ++n13) {
       final int n14 = laneScreenX[n13] - cameraX;
-      if (n14 + 22 >= 0 && n14 - 22 <= 132) {
+      if (n14 + 22 >= 0 && n14 - 22 <= 240) {
         SpriteRenderer.drawFrame(1, 3, 0, n14, -((90 * (laneScroll[n13] + 88576 - laneLimit[n13])) >> 17) - cameraY, 2, n);
         SpriteRenderer.drawFrame(1, 3, 0, n14, -((90 * (laneScroll[n13] - 88576 + laneLimit[n13])) >> 17) - cameraY, 2, n);
       }
@@ -1574,27 +1574,27 @@ public final class KickGame {
     final Graphics n15 = graphics;
     final short n16 = SpriteRenderer.frameOffsets[5][2][0];
     final short b = SpriteRenderer.frameSizes[5][n16];
-    // One more tile than fits, so the bar covers all 132 px. The frame width must be above 0.
-    final int tiles = 1 + 132 / b;
+    // One more tile than fits, so the bar covers all 240 px. The frame width must be above 0.
+    final int tiles = 1 + 240 / b;
     for (int n17 = 0; n17 < tiles; ++n17) {
-      SpriteRenderer.drawFrame(5, 2, 0, n17 * b, 176, 0, n15);
+      SpriteRenderer.drawFrame(5, 2, 0, n17 * b, 320, 0, n15);
     }
-    SpriteRenderer.drawFrame(5, 2, 1, 0, 176, 0, n15);
-    SpriteRenderer.drawFrame(5, 2, 2, 66, 176, 0, n15);
-    SpriteRenderer.drawFrame(5, 2, 3, 132, 176, 0, n15);
+    SpriteRenderer.drawFrame(5, 2, 1, 0, 320, 0, n15);
+    SpriteRenderer.drawFrame(5, 2, 2, 120, 320, 0, n15);
+    SpriteRenderer.drawFrame(5, 2, 3, 240, 320, 0, n15);
     switch (subState) {
       case 1: {
-        SpriteRenderer.drawFrame(5, 3, 0, 0, 176, 0, n15);
+        SpriteRenderer.drawFrame(5, 3, 0, 0, 320, 0, n15);
         break;
       }
       case 2: {
-        SpriteRenderer.drawFrame(5, 3, 0, 0, 176, 0, n15);
+        SpriteRenderer.drawFrame(5, 3, 0, 0, 320, 0, n15);
         break;
       }
     }
-    SpriteRenderer.drawFrame(5, 4, 0, 132, 176, 0, n15);
-    SpriteRenderer.drawFrame(1, 4, slotWins[currentSlot][0], 66, 176, 0, n15);
-    SpriteRenderer.drawFrame(1, 5, slotWins[currentSlot][1], 66, 176, 0, n15);
+    SpriteRenderer.drawFrame(5, 4, 0, 240, 320, 0, n15);
+    SpriteRenderer.drawFrame(1, 4, slotWins[currentSlot][0], 120, 320, 0, n15);
+    SpriteRenderer.drawFrame(1, 5, slotWins[currentSlot][1], 120, 320, 0, n15);
     switch (subState) {
       case 1: {
         final Graphics n18 = graphics;
@@ -1620,7 +1620,7 @@ public final class KickGame {
         final int n23 = GameHost.glyphWidth(59);
         final int n24 = n20 + (n21 - n23 - b2) / 2;
         GameHost.drawText(59, 0, n24, n19, 17);
-        SpriteRenderer.drawFrame(1, 6, (ballX < 0) ? 2 : 1, 66, n24 + n23, 0, n19);
+        SpriteRenderer.drawFrame(1, 6, (ballX < 0) ? 2 : 1, 120, n24 + n23, 0, n19);
         break;
       }
     }
@@ -1651,7 +1651,7 @@ public final class KickGame {
     GameHost.drawText(58, 0, verticalAlignment, graphics, 17);
     verticalAlignment += labelHeight;
     GameHost.drawLabel(-1, " " + slotWins[currentSlot][0] + "-" + slotWins[currentSlot][1], -1, 0, 0, verticalAlignment, n3, n4, fullX, fullY, graphics, 17);
-    SpriteRenderer.drawFrame(1, 6, 0, 66, verticalAlignment + (b2 + labelPadding), 0, graphics);
+    SpriteRenderer.drawFrame(1, 6, 0, 120, verticalAlignment + (b2 + labelPadding), 0, graphics);
   }
 
   // ===== Scroll bar: thin rail + thumb =====
@@ -1681,8 +1681,8 @@ public final class KickGame {
     final short d = SpriteRenderer.sizes[0][15];
     final int colWidth = d / 2;
     // This is the number of cards on each side. With a width of 30 the spacing is 45 and n2 = 1 +
-    // (1 + 2) / 2 = 2, giving five cards.
-    final int n2 = 1 + (1 + 132 / (d + colWidth)) / 2;
+    // (1 + 5) / 2 = 4, giving nine cards.
+    final int n2 = 1 + (1 + 240 / (d + colWidth)) / 2;
     final short leftX = SpriteRenderer.offsets[0][15 + selectedSkin];
     for (int n4 = -n2; n4 <= n2; ++n4) {
       int n3 = selectedSkin + n4;
@@ -1697,16 +1697,16 @@ public final class KickGame {
       if (slideOffset != 0) {
         n5 += slideOffset * (d + colWidth) / 5;
       }
-      SpriteRenderer.drawSprite(0, n3 + 15, n5 + 66, verticalAlignment, 17, graphics);
+      SpriteRenderer.drawSprite(0, n3 + 15, n5 + 120, verticalAlignment, 17, graphics);
       if (slideOffset == 0 && n4 == 0) {
         graphics.setColor(68, 70, 252);
       }
       else {
         graphics.setColor(168, 170, 255);
       }
-      graphics.drawRect(66 - d / 2 - 5 + n5, verticalAlignment - 5, d + 10 - 1, leftX + 10 - 1);
+      graphics.drawRect(120 - d / 2 - 5 + n5, verticalAlignment - 5, d + 10 - 1, leftX + 10 - 1);
       if (slideOffset == 0 && n4 == 0) {
-        graphics.drawRect(66 - d / 2 - 5 + n5 - 1, verticalAlignment - 5 - 1, d + 10 + 1, leftX + 10 + 1);
+        graphics.drawRect(120 - d / 2 - 5 + n5 - 1, verticalAlignment - 5 - 1, d + 10 + 1, leftX + 10 + 1);
       }
     }
     if (slideOffset == 0) {
@@ -1759,10 +1759,10 @@ public final class KickGame {
 
   private static void drawParticles(final Graphics graphics) {
     for (int i = 0; i < particleCount; ++i) {
-      // Particles use 8.8 fixed point. x runs 0..33792, which is 0..132 px, and y counts up from
+      // Particles use 8.8 fixed point. x runs 0..61440, which is 0..240 px, and y counts up from
       // the bottom edge.
       final int n = particleX[i] >> 8;
-      final int n2 = 176 - (particleY[i] >> 8);
+      final int n2 = 320 - (particleY[i] >> 8);
       SpriteRenderer.drawFrame(1, 7, particleType[i], n, n2, 0, graphics);
     }
   }

@@ -311,7 +311,7 @@ public class JobsTest extends Harness
         waitFor("the computer's rods", () -> rods[7] != 0);
         final int x = (Integer)get(KickGame.class, "ballX");
         waitFor("the ball to move", () -> (Integer)get(KickGame.class, "ballX") != x);
-        waitFor("the camera on the ball", () -> (Integer)get(KickGame.class, "cameraX") != -66);
+        waitFor("the camera on the ball", () -> (Integer)get(KickGame.class, "cameraX") != -120);
         draw();
     }
 
