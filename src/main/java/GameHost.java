@@ -1293,7 +1293,7 @@ public final class GameHost extends FullCanvas
                 int size;
                 if((size = input.readInt()) > 0) {
                     byte data[] = new byte[size];
-                    input.read(data);
+                    input.readFully(data);
                     images[l] = Image.createImage(data, 0, data.length);
                 } else
                     images[l] = null;
@@ -1935,6 +1935,7 @@ public final class GameHost extends FullCanvas
                     String name = highScoreNames[0];
                     String score = new StringBuffer().append("").append(highScores[0]).toString();
                     waitCounter = 0;
+                    responseReady = false;
                     requestTask = new requestTask(this,
                             new StringBuffer().append("MAXX/R/").append(name).append("/Foosball").append("/").append(score)
                             .toString());
@@ -2192,7 +2193,7 @@ public final class GameHost extends FullCanvas
                     if (value < 10000) {
                         rowHeight = glyphWidth(value) + rodSpacing[rodIdx];
                     } else {
-                        rowHeight = fontHeight[value - 10000] + rodSpacing[rodIdx];
+                        rowHeight = fontHeight[stepTable[value - 10000]] + rodSpacing[rodIdx];
                     }
                     // Selection or plain row icon, drawn only for rows fully inside the box.
                     if (type < 50 && y >= boxY && y + rowHeight <= boxY + boxH) {
@@ -2423,7 +2424,7 @@ public final class GameHost extends FullCanvas
                 int size;
                 if ((size = input.readInt()) > 0) {
                     byte data[] = new byte[size];
-                    input.read(data);
+                    input.readFully(data);
                     spriteImages[i] = Image.createImage(data, 0, data.length);
                 } else {
                     spriteImages[i] = null;
@@ -2556,6 +2557,7 @@ public final class GameHost extends FullCanvas
     private static void saveSettings() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(bytes);
+        RecordStore store = null;
         try {
             output.writeBoolean(vibrationOn);
             output.writeByte(volumeLevel);
@@ -2566,7 +2568,6 @@ public final class GameHost extends FullCanvas
                 output.writeUTF(highScoreNames[i]);
                 output.writeInt(highScores[i]);
             }
-            RecordStore store;
             if ((store = RecordStore.openRecordStore("kicker", true)).getNumRecords() != 0) {
                 store.deleteRecord(store.getNextRecordID() - 1);
             }
@@ -2576,6 +2577,11 @@ public final class GameHost extends FullCanvas
             output.close();
             bytes.close();
         } catch (Exception e) {
+            // a failed delete or add still closes the store
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -2622,12 +2628,14 @@ public final class GameHost extends FullCanvas
                 control.setLevel(20 * volumeLevel);
             }
             boolean started = false;
-            // Keeps calling start until it no longer throws a MediaException.
-            while (!started) {
+            // Calls start again while it throws a MediaException, up to five times, 50 ms apart.
+            for (int tries = 0; !started && tries < 5; tries++) {
                 try {
                     player.start();
                     started = true;
-                } catch (MediaException e) {}
+                } catch (MediaException e) {
+                    Thread.sleep(50);
+                }
             }
         } catch (Exception e) {
         }
@@ -2832,9 +2840,9 @@ public final class GameHost extends FullCanvas
                 short paletteBytes = input.readShort();
                 // Widths come first, then an RGB palette of paletteBytes / 3 entries, then the
                 // glyph pixels.
-                input.read(glyphWidths[f]);
+                input.readFully(glyphWidths[f]);
                 byte[] paletteData = new byte[paletteBytes];
-                input.read(paletteData);
+                input.readFully(paletteData);
                 int[] palette = new int[paletteBytes / 3];
                 for (int i = 0; i < paletteBytes / 3; i++) {
                     // entry 0 stays transparent
@@ -2847,7 +2855,7 @@ public final class GameHost extends FullCanvas
                     // Each glyph image is one pixel narrower than its stored width, so the width
                     // also includes a one-pixel gap.
                     byte[] pixels = new byte[fontHeight[f] * (glyphWidths[f][i] - 1)];
-                    input.read(pixels);
+                    input.readFully(pixels);
                     fontImages[f][i] = decodeImage(glyphWidths[f][i] - 1, fontHeight[f], (byte) 0, pixels, palette, true);
                 }
                 short accentCount;
@@ -2864,7 +2872,7 @@ public final class GameHost extends FullCanvas
                     }
                     int[] accentPalette = new int[accentPaletteBytes / 3];
                     byte[] accentPaletteData = new byte[accentPaletteBytes];
-                    input.read(accentPaletteData);
+                    input.readFully(accentPaletteData);
                     for (int i = 0; i < accentPaletteBytes / 3; i++) {
                         accentPalette[i] = i > 0 ? 0xFF000000 : 0;
                         accentPalette[i] |= (accentPaletteData[i * 3] & 0xff) << 16 & 0xff0000;
@@ -2873,7 +2881,7 @@ public final class GameHost extends FullCanvas
                     }
                     for (int i = 0; i < accentCount; i++) {
                         byte[] pixels = new byte[glyphOffsetXs[f][i] * glyphOffsetYs[f][i]];
-                        input.read(pixels);
+                        input.readFully(pixels);
                         fontImages2[f][i] = decodeImage(glyphOffsetXs[f][i], glyphOffsetYs[f][i], (byte) 0, pixels, accentPalette, true);
                     }
                 } else {
@@ -3014,7 +3022,7 @@ public final class GameHost extends FullCanvas
                     for (int k = 0; k < lines; k++) {
                         int size = input.readInt();
                         glyphFrames[i][j][k] = new byte[size];
-                        input.read(glyphFrames[i][j][k]);
+                        input.readFully(glyphFrames[i][j][k]);
                     }
                 }
             }
@@ -3506,8 +3514,8 @@ public final class GameHost extends FullCanvas
         Vector ends = new Vector();
         boolean inWord = false;
         int length = bytes.length;
-        // A part ends at the first separator after a word, so each later part begins with the
-        // separators before it. For example, [a S b S S c] gives [a], [S b], [S S c]. Trailing
+        // A part ends at the first separator after a word, and each later part begins after the
+        // separators before it. For example, [a S b S S c] gives [a], [b], [c]. Trailing
         // separators are dropped, and empty input gives no parts.
         for (int i = 0; i < length; i++) {
             if (bytes[i] != separator) {
@@ -3526,6 +3534,9 @@ public final class GameHost extends FullCanvas
         byte[][] parts = new byte[count = ends.size()][];
         int start = 0;
         for (int i = 0; i < count; i++) {
+            while (i > 0 && bytes[start] == separator) {
+                start++;
+            }
             int end;
             int partLength = (end = ((Integer) ends.elementAt(i)).intValue()) - start;
             parts[i] = new byte[partLength];
@@ -3541,6 +3552,10 @@ public final class GameHost extends FullCanvas
      */
     public final synchronized void setResponse(String s)
     {
+        // an answer from a request that the sending screen gave up on is dropped
+        if (Thread.currentThread() != requestThread) {
+            return;
+        }
         responseText = s;
         responseReady = true;
     }

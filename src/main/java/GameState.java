@@ -1758,9 +1758,9 @@ public final class GameState
 		final int s = slotIndex;
 		final ByteArrayOutputStream output = new ByteArrayOutputStream();
 		final DataOutputStream data = new DataOutputStream(output);
+		RecordStore store = null;
 		try {
 			writeSlot(data, s);
-			RecordStore store;
 			if (s == 0) {
 				store = RecordStore.openRecordStore("kick1", true);
 			}
@@ -1778,7 +1778,13 @@ public final class GameState
 			data.close();
 			output.close();
 		}
-		catch (Exception ex) {}
+		catch (Exception ex) {
+			// a failed delete or add still closes the store
+			try {
+				store.closeRecordStore();
+			}
+			catch (Exception ignored) {}
+		}
 	}
 	
 	/**

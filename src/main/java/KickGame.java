@@ -1835,11 +1835,12 @@ public final class KickGame {
     final int saveSlot = currentSlot;
     final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-    // Any exception is swallowed. One thrown after deleteRecord leaves the store empty until the
-    // next save.
+    // Any exception is swallowed and the store closed. One thrown after deleteRecord leaves the
+    // store empty until the next save.
+    RecordStore open = null;
     try {
       writeSlot(dataOutputStream, saveSlot);
-      final RecordStore open = RecordStore.openRecordStore((saveSlot == 0 ? "kick1" : "kick2"), true);
+      open = RecordStore.openRecordStore((saveSlot == 0 ? "kick1" : "kick2"), true);
       // Each store keeps one record. The newest id (next id - 1) is deleted before adding, so
       // readSlot reads next id - 1.
       if (open.getNumRecords() != 0) {
@@ -1852,6 +1853,11 @@ public final class KickGame {
       byteArrayOutputStream.close();
     }
     catch (Exception ex) {
+      try {
+        open.closeRecordStore();
+      }
+      catch (Exception ignored) {
+      }
     }
     GameHost.instance.repaint();
   }

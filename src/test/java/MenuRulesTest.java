@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -121,6 +123,9 @@ public class MenuRulesTest extends Harness
     public void sendingScreenGivesUpAfter150TicksAndFailsOnAnyOtherAnswer() throws Exception
     {
         short failure = ((short[])get(GameHost.class, "playerAction"))[16];
+        Field requestThread = GameHost.class.getDeclaredField("requestThread");
+        requestThread.setAccessible(true);
+        requestThread.set(GameHost.instance, Thread.currentThread());
         call(GameHost.class, "clearMenuStack");
         call(GameHost.class, "pushMenu", (short)16);
         set(GameHost.class, "waitCounter", 0);
@@ -130,6 +135,7 @@ public class MenuRulesTest extends Harness
         GameHost.instance.updatePlayers();
         assertEquals(failure, top());
         call(GameHost.class, "pushMenu", (short)16);
+        requestThread.set(GameHost.instance, Thread.currentThread());
         GameHost.instance.setResponse("ERR/Niepoprawne zgloszenie.");
         GameHost.instance.updatePlayers();
         assertEquals(failure, top());

@@ -62,10 +62,10 @@ public class TextRulesTest extends Harness
     }
 
     @Test
-    public void splitBytesKeepsSeparatorsBeforeEachLaterWord() throws Exception
+    public void splitBytesGivesTheWordsWithoutSeparators() throws Exception
     {
         byte[][] parts = (byte[][])call(GameHost.class, "splitBytes", new byte[] {1, 0, 2, 0, 0, 3}, (byte)0);
-        assertArrayEquals(new byte[][] {{1}, {0, 2}, {0, 0, 3}}, parts);
+        assertArrayEquals(new byte[][] {{1}, {2}, {3}}, parts);
         parts = (byte[][])call(GameHost.class, "splitBytes", new byte[] {1, 0, 0}, (byte)0);
         assertArrayEquals(new byte[][] {{1}}, parts);
         assertEquals(0, ((byte[][])call(GameHost.class, "splitBytes", new byte[0], (byte)0)).length);
@@ -80,13 +80,13 @@ public class TextRulesTest extends Harness
     public void wrapGlyphsJoinsWordsGreedilyUpToTheWidth() throws Exception
     {
         byte[][][] texts = ((byte[][][][])get(GameHost.class, "glyphFrames"))[0];
-        // the words are "AAAA", " BBBB" and " CCCC"; a join adds one space between them
-        int limit = measureBytes("AAAA") + measureBytes(" BBBB") + measureBytes(" ");
+        // the words are "AAAA", "BBBB" and "CCCC"; a join adds one space between them
+        int limit = measureBytes("AAAA") + measureBytes("BBBB") + measureBytes(" ");
         texts[40] = new byte[][] {glyphs("AAAA BBBB CCCC"), glyphs("DD")};
         GameHost.wrapGlyphs(40, limit, 0);
         assertEquals(3, texts[40].length);
-        assertArrayEquals(glyphs("AAAA  BBBB"), texts[40][0]);
-        assertArrayEquals(glyphs(" CCCC"), texts[40][1]);
+        assertArrayEquals(glyphs("AAAA BBBB"), texts[40][0]);
+        assertArrayEquals(glyphs("CCCC"), texts[40][1]);
         assertArrayEquals("a line that fits stays", glyphs("DD"), texts[40][2]);
         texts[40] = new byte[][] {glyphs("AAAA BBBB CCCC")};
         GameHost.wrapGlyphs(40, limit - 1, 0);
