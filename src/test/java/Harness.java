@@ -152,6 +152,14 @@ public class Harness
         waitFor("the menus", () -> menus());
     }
 
+    /** Waits for the match, past the wipe that the tick entering it starts after setting the mode. */
+    public static void awaitMatch() throws Exception
+    {
+        waitFor("the match", () -> KickGame.mode == 0 && GameHost.gameState == 3);
+        settle();
+        waitFor("the match", () -> !(Boolean)get(KickGame.class, "transitioning"));
+    }
+
     public static short slot(String name) throws Exception
     {
         return (Short)get(GameHost.class, name);

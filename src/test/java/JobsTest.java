@@ -75,7 +75,7 @@ public class JobsTest extends Harness
         assertEquals(6, KickGame.mode);
         hold(SELECT, "the level choice", () -> KickGame.mode == 1);
         hold(SELECT, "the loading screen", () -> KickGame.mode != 1);
-        waitFor("the match", () -> KickGame.mode == 0 && !(Boolean)get(KickGame.class, "transitioning"));
+        awaitMatch();
     }
 
     /** Puts the ball in front of the right goal and waits for the goal message. */
@@ -280,7 +280,7 @@ public class JobsTest extends Harness
         hold(RIGHT, "all the money", () -> (Integer)get(KickGame.class, "score") == 100);
         set(KickGame.class, "count", 8);
         hold(SELECT, "the match", () -> KickGame.mode != 3);
-        waitFor("the match", () -> KickGame.mode == 0 && !(Boolean)get(KickGame.class, "transitioning"));
+        awaitMatch();
         hold(SELECT, "play", () -> (Integer)get(KickGame.class, "subState") != 1);
         for(int goal = 1; goal <= 3; goal++)
         {
@@ -325,7 +325,8 @@ public class JobsTest extends Harness
         DataInputStream saved = record("kick1");
         assertTrue(saved.readBoolean());
         assertEquals(0, saved.readInt());
-        hold(SELECT, "the match", () -> GameHost.gameState == 3 && !(Boolean)get(KickGame.class, "transitioning"));
+        hold(SELECT, "the match", () -> GameHost.gameState == 3);
+        awaitMatch();
         assertEquals(0, KickGame.mode);
         hold(SOFT_RIGHT, "the options menu", () -> menus());
         awaitMenus();
@@ -341,7 +342,7 @@ public class JobsTest extends Harness
         assertTrue(((boolean[][])get(GameHost.class, "cellEnabled"))[20][0]);
         choose(0);
         waitFor("the loading screen", () -> KickGame.mode == 7);
-        waitFor("the match", () -> KickGame.mode == 0 && !(Boolean)get(KickGame.class, "transitioning"));
+        awaitMatch();
         hold(SOFT_RIGHT, "the options menu", () -> menus());
         awaitMenus();
         choose(3);
@@ -383,7 +384,7 @@ public class JobsTest extends Harness
         choose(0);
         choose(0);
         waitFor("the loading screen", () -> KickGame.mode == 7);
-        waitFor("the match", () -> KickGame.mode == 0 && !(Boolean)get(KickGame.class, "transitioning"));
+        awaitMatch();
         MIDletBridge.getMIDletAccess(GameHost.midlet).pauseApp();
         MIDletBridge.getMIDletAccess(GameHost.midlet).startApp();
         assertEquals(2, GameHost.gameState);
