@@ -18,6 +18,7 @@ public class ExitJobTest extends Harness
         assertTrue(GameHost.selectedUrlIndex >= 0 && GameHost.selectedUrlIndex < 3);
         JobsTest.draw();
         GameHost.instance.keyPressed(SOFT_RIGHT);
+        waitFor("the exit", () -> !GameHost.running);
         GameHost.instance.keyReleased(SOFT_RIGHT);
         Thread loop = (Thread)get(GameHost.class, "loopThread");
         loop.join(5000);

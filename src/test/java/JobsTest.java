@@ -82,11 +82,15 @@ public class JobsTest extends Harness
     static void scoreGoal() throws Exception
     {
         waitFor("play", () -> (Integer)get(KickGame.class, "subState") == 0);
-        set(KickGame.class, "ballY", 0);
-        set(KickGame.class, "velY", 0);
-        set(KickGame.class, "velX", 8000);
-        set(KickGame.class, "ballX", 131000);
-        waitFor("the goal message", () -> (Integer)get(KickGame.class, "subState") == 2);
+        // Set again until the goal, in case a tick under way writes the ball back.
+        waitFor("the goal message", () ->
+        {
+            set(KickGame.class, "ballY", 0);
+            set(KickGame.class, "velY", 0);
+            set(KickGame.class, "velX", 8000);
+            set(KickGame.class, "ballX", 131000);
+            return (Integer)get(KickGame.class, "subState") == 2;
+        });
         hold(SELECT, "the kick-off", () -> (Integer)get(KickGame.class, "subState") == 1);
     }
 

@@ -30,6 +30,7 @@ public class MoreGamesJobTest extends Harness
         hold(LEFT, "the wrap to the last link", () -> GameHost.selectedUrlIndex == 2);
         JobsTest.draw();
         GameHost.instance.keyPressed(SELECT);
+        waitFor("the exit", () -> !GameHost.running);
         GameHost.instance.keyReleased(SELECT);
         ((Thread)get(GameHost.class, "loopThread")).join(5000);
         assertTrue(GameHost.wapRequested);
