@@ -92,9 +92,9 @@ public final class GameHost extends FullCanvas
      * digits unmapped during text entry.
      */
     private static int[] keyCodes = {
-            KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, 53,
-            KEY_NUM6, 55, 56, KEY_NUM9, KEY_NUM0,
-            42, 35};
+            KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5,
+            KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_NUM0,
+            KEY_STAR, KEY_POUND};
 
     private static String keyDigits[] = {
             "1", "2", "3", "4", "5", "6", "7", "8",
@@ -144,24 +144,24 @@ public final class GameHost extends FullCanvas
     public static byte gameState = -1;
 
     /**
-     * The eight keyMap values are compared with the absolute key code, so a soft or navigation key
+     * These eight key codes are compared with the absolute key code, so a soft or navigation key
      * maps the same way whether the device reports it as negative or positive.
      */
-    private static int keyMap6 = Math.abs(-6);
+    private static int leftSoftKey = Math.abs(-6);
 
-    private static int keyMap7 = Math.abs(-7);
+    private static int rightSoftKey = Math.abs(-7);
 
-    private static int keyMap8 = Math.abs(-8);
+    private static int clearKey = Math.abs(-8);
 
-    private static int keyMap5 = Math.abs(-5);
+    private static int fireKey = Math.abs(-5);
 
-    private static int keyMap1 = Math.abs(-1);
+    private static int upKey = Math.abs(-1);
 
-    private static int keyMap2 = Math.abs(-2);
+    private static int downKey = Math.abs(-2);
 
-    private static int keyMap3 = Math.abs(-3);
+    private static int leftKey = Math.abs(-3);
 
-    private static int keyMap4 = Math.abs(-4);
+    private static int rightKey = Math.abs(-4);
 
     /**
      * Raw code of the latched key. keyPressed writes it only while keyPressFlag is clear, and
@@ -456,7 +456,7 @@ public final class GameHost extends FullCanvas
     boolean wasShown;
 
     /**
-     * While true, update ignores every key except raw 56, and paint draws the help panel on top of
+     * While true, update ignores every key except raw KEY_NUM8, and paint draws the help panel on top of
      * everything.
      */
     private static boolean helpOpen = false;
@@ -632,52 +632,52 @@ public final class GameHost extends FullCanvas
     {
         boolean textEntry = textEntryActive;
         int j;
-        if((j = Math.abs(i)) == keyMap6)
+        if((j = Math.abs(i)) == leftSoftKey)
             return 304;
-        if(j == keyMap7)
+        if(j == rightSoftKey)
             return 305;
-        if(j == keyMap8)
+        if(j == clearKey)
             return 306;
-        if(j == keyMap5)
+        if(j == fireKey)
             return 299;
-        if(j == keyMap1)
+        if(j == upKey)
             return 300;
-        if(j == keyMap2)
+        if(j == downKey)
             return 301;
-        if(j == keyMap3)
+        if(j == leftKey)
             return 302;
-        if(j == keyMap4)
+        if(j == rightKey)
             return 303;
         // Digits are remapped only outside name entry, so multi-tap receives raw codes. For
         // example, 53 (key 5) becomes 299, the same code the select key produces. Keys 2, 8, 4 and
         // 6 give the codes that the menu code treats as up, down, left and right.
         if(!textEntry)
         {
-            if(i == 53) {
+            if(i == KEY_NUM5) {
                  return 299;
                }
 
-            if(i == 50)
+            if(i == KEY_NUM2)
                 return 300;
-            if(i == 56)
+            if(i == KEY_NUM8)
                 return 301;
-            if(i == 52)
+            if(i == KEY_NUM4)
                 return 302;
-            if(i == 54)
+            if(i == KEY_NUM6)
                 return 303;
-            if(i == 48)
+            if(i == KEY_NUM0)
                 return 307;
-            if(i == 42)
+            if(i == KEY_STAR)
                 return 308;
-            if(i == 35)
+            if(i == KEY_POUND)
                 return 309;
-            if(i == 49)
+            if(i == KEY_NUM1)
                 return 310;
-            if(i == 51)
+            if(i == KEY_NUM3)
                 return 311;
-            if(i == 55)
+            if(i == KEY_NUM7)
                 return 312;
-            if(i == 57)
+            if(i == KEY_NUM9)
                 return 313;
         }
         // Any other code is returned unchanged, for example -100, which matches no action.
@@ -710,11 +710,11 @@ public final class GameHost extends FullCanvas
 
     public final void update()
     {
-        // While help is shown, every key is consumed, and only raw code 56 closes it and restarts
+        // While help is shown, every key is consumed, and only raw code KEY_NUM8 closes it and restarts
         // the music.
         if(helpOpen)
         {
-            if(pressedKey == 56)
+            if(pressedKey == KEY_NUM8)
             {
                 helpOpen = false;
                 playMusicIfNeeded();
