@@ -219,57 +219,57 @@ public final class GameHost extends FullCanvas
 
     private static short iconMax;
 
-    private static short teamCount;
+    private static short groupCount;
 
     /**
      * Decoration sprites per group: count, sprite id, position and frame. paint draws the group
-     * named by the menu's playerSide behind the menu, and the loading bar draws group 1.
+     * named by the menu's menuGroups behind the menu, and the loading bar draws group 1.
      */
-    private static short[] teamSpriteCount;
+    private static short[] groupSpriteCounts;
 
-    private static short[][] spriteIds;
+    private static short[][] groupSprites;
 
-    private static short[][] spriteX;
+    private static short[][] groupSpriteX;
 
-    private static short[][] spriteY;
+    private static short[][] groupSpriteY;
 
-    private static short[][] spriteFrame;
+    private static short[][] groupSpriteAnchors;
 
-    private static short rodCount;
+    private static short boxCount;
 
     /**
-     * Menu boxes in screen pixels. Each menu names its box through playerRodIndex.
+     * Menu boxes in screen pixels. Each menu names its box through menuBoxes.
      */
-    public static short[] rodX;
+    public static short[] boxLeft;
 
-    public static short[] rodY;
+    public static short[] boxTop;
 
-    public static short[] rodWidth;
+    public static short[] boxWidth;
 
-    public static short[] rodHeight;
+    public static short[] boxHeight;
 
     /**
      * Bit value 2 in a box's flags centres short text-box content vertically. The whole value is
      * also passed on as the text anchor.
      */
-    private static short rodFlags[];
+    private static short boxFlags[];
 
     /**
      * Gap in pixels added after every row of a menu that uses this box.
      */
-    public static short rodSpacing[];
+    public static short boxRowGap[];
 
-    private static short handleCount;
+    private static short keyPairCount;
 
     /**
      * Pairs of soft-key icon sprite ids, one pair per entry. drawMenuBar hands them to drawTopBar
      * for the left and right corners.
      */
-    private static short handleX[];
+    private static short leftKeyIcons[];
 
-    private static short handleY[];
+    private static short rightKeyIcons[];
 
-    private static short playerCount;
+    private static short menuCount;
 
     /**
      * Horizontal marquee offset of a label that is wider than its box. It stays between 0 and box
@@ -292,11 +292,11 @@ public final class GameHost extends FullCanvas
      * The seven slot fields are menu indices read from the parameters. Each names the menu reached
      * by a fixed flow: start, options, language choice, more games, exit.
      */
-    private static short reserveSlotA;
+    private static short languageSlot;
 
-    private static short reserveSlotB;
+    private static short firstLanguageSlot;
 
-    private static short backSlot;
+    private static short soundSlot;
 
     private static short playSlot;
 
@@ -307,40 +307,40 @@ public final class GameHost extends FullCanvas
     private static short exitSlot;
 
     /**
-     * One entry per menu for each player* array. Types below 50 are selectable lists; 50 and above
+     * One entry per menu for each menu* array. Types below 50 are selectable lists; 50 and above
      * are text boxes. Several values have their own handling: 54/55 link screens, 56 the sending
      * screen, 60 the score table, 70 name entry, 80 pages.
      */
-    private static short[] playerType;
+    private static short[] menuTypes;
 
-    private static short[] playerTeam;
+    private static short[] menuBackgrounds;
 
-    private static short[] playerSide;
+    private static short[] menuGroups;
 
-    private static short[] playerRodIndex;
+    private static short[] menuBoxes;
 
-    private static short[] playerIcon;
+    private static short[] menuKeyPairs;
 
     /**
      * Vertical scroll of the menu content, 0 or negative. paint clamps it each frame, and pushMenu
      * resets it.
      */
-    private static short[] playerOffset;
+    private static short[] menuScrolls;
 
     /**
      * Total content height in pixels, summed by updateRowWidths from the row heights plus spacing.
      */
-    private static short[] playerLength;
+    private static short[] menuHeights;
 
-    private static short[] playerCursor;
+    private static short[] menuCursors;
 
     /**
      * Action run by the back key for the menu. The sending screen also uses it as the menu to show
      * on failure.
      */
-    private static short[] playerAction;
+    private static short[] menuBackActions;
 
-    private static short[] playerCellCount;
+    private static short[] menuCellCounts;
 
     /**
      * Per cell: a text id, or 10000 plus a font selector for a row with no text of its own.
@@ -740,24 +740,24 @@ public final class GameHost extends FullCanvas
             // the right soft key runs the menu's back action.
             if(key == 299 || key == 304)
             {
-                onCommand(cellActions[top][playerCursor[top]], key);
+                onCommand(cellActions[top][menuCursors[top]], key);
                 return;
             }
             if(key == 305)
             {
-                onCommand(playerAction[top], key);
+                onCommand(menuBackActions[top], key);
                 return;
             }
             if(key == 302)
             {
                 // Volume, vibration and effects rows take left and right themselves. The key goes
                 // along so onCommand can tell a step down from a step up.
-                if(cellActions[top][playerCursor[top]] == 102 || cellActions[top][playerCursor[top]] == 103 || cellActions[top][playerCursor[top]] == 113 || cellActions[top][playerCursor[top]] == 114)
+                if(cellActions[top][menuCursors[top]] == 102 || cellActions[top][menuCursors[top]] == 103 || cellActions[top][menuCursors[top]] == 113 || cellActions[top][menuCursors[top]] == 114)
                 {
-                    onCommand(cellActions[top][playerCursor[top]], key);
+                    onCommand(cellActions[top][menuCursors[top]], key);
                     return;
                 }
-                if(playerType[top] == 54)
+                if(menuTypes[top] == 54)
                 {
                     // Link screens cycle through the entries with wrap-around. For example, with
                     // urlCount 3, stepping left from 0 gives 2.
@@ -766,13 +766,13 @@ public final class GameHost extends FullCanvas
                     if(urlCount > 1)
                         scrollOffset = 0;
                 } else
-                if(playerType[top] == 80)
+                if(menuTypes[top] == 80)
                 {
                     // Pages of type 80 sit at consecutive indices. Left goes to the previous page,
                     // or wraps to top + 4 at the first one, so a run of five pages cycles. The
                     // parent's cursor is moved as well so it follows the page.
                     short idx = (short)(top - 1);
-                    if(playerType[idx] != 80)
+                    if(menuTypes[idx] != 80)
                         idx = (short)(top + 4);
                     popMenu();
                     moveSelectionUp(topMenuIndex());
@@ -782,22 +782,22 @@ public final class GameHost extends FullCanvas
             } else
             if(key == 303)
             {
-                if(cellActions[top][playerCursor[top]] == 102 || cellActions[top][playerCursor[top]] == 103 || cellActions[top][playerCursor[top]] == 113 || cellActions[top][playerCursor[top]] == 114)
+                if(cellActions[top][menuCursors[top]] == 102 || cellActions[top][menuCursors[top]] == 103 || cellActions[top][menuCursors[top]] == 113 || cellActions[top][menuCursors[top]] == 114)
                 {
-                    onCommand(cellActions[top][playerCursor[top]], key);
+                    onCommand(cellActions[top][menuCursors[top]], key);
                     return;
                 }
-                if(playerType[top] == 54)
+                if(menuTypes[top] == 54)
                 {
                     if(++selectedUrlIndex >= urlCount)
                         selectedUrlIndex = 0;
                     if(urlCount > 1)
                         scrollOffset = 0;
                 } else
-                if(playerType[top] == 80)
+                if(menuTypes[top] == 80)
                 {
                     short idx = (short)(top + 1);
-                    if(playerType[idx] != 80)
+                    if(menuTypes[idx] != 80)
                         idx = (short)(top - 4);
                     popMenu();
                     moveSelectionDown(topMenuIndex());
@@ -940,7 +940,7 @@ public final class GameHost extends FullCanvas
         short top = topMenuIndex();
         // Name entry is active only for a type-70 menu on top of the stack. Its keys are handled
         // before the general menu tick below.
-        textEntryActive = gameState == 2 && top != -1 && playerType[top] == 70;
+        textEntryActive = gameState == 2 && top != -1 && menuTypes[top] == 70;
         if(textEntryActive)
         {
             // Both delete keys work as backspace: they remove the character before the caret, or
@@ -1015,7 +1015,7 @@ public final class GameHost extends FullCanvas
             short menuId = topMenuIndex();
 
             // waiting for the answer of the score submission
-            if(playerType[menuId] == 56)
+            if(menuTypes[menuId] == 56)
             {
                 System.out.println("Sending");
                 if(isResponseReady())
@@ -1028,7 +1028,7 @@ public final class GameHost extends FullCanvas
                     } else
                     {
                         clearMenuStack();
-                        pushMenu(playerAction[menuId]);
+                        pushMenu(menuBackActions[menuId]);
                     }
 
                     requestTask = null;
@@ -1039,7 +1039,7 @@ public final class GameHost extends FullCanvas
                 if(++waitCounter > 150)
                 {
                     clearMenuStack();
-                    pushMenu(playerAction[menuId]);
+                    pushMenu(menuBackActions[menuId]);
                     requestTask = null;
                     requestThread = null;
                     responseReady = false;
@@ -1060,10 +1060,10 @@ public final class GameHost extends FullCanvas
             updateValue();
 
             // labels wider than their box scroll back and forth
-            if(playerType[menuId] < 50 || playerType[menuId] == 54 || playerType[menuId] == 55)
+            if(menuTypes[menuId] < 50 || menuTypes[menuId] == 54 || menuTypes[menuId] == 55)
             {
-                short rod_id = playerRodIndex[menuId];
-                short baseX = rodWidth[rod_id];
+                short boxIndex = menuBoxes[menuId];
+                short baseX = boxWidth[boxIndex];
                 if(scrollSpeed > baseX)
                 {
                     scrollOffset += !scrollReset ? -accelStep : (int)accelStep;
@@ -1088,35 +1088,35 @@ public final class GameHost extends FullCanvas
                 // Text boxes scroll by dragSpeed while held: up adds and down subtracts. The
                 // offset is clamped between box height minus content height and 0, and content
                 // that fits stays at 0.
-                if(playerType[menuId] >= 50)
+                if(menuTypes[menuId] >= 50)
                 {
                     if(leftHeld)
                     {
                         if(moveDelay <= 0)
-                            playerOffset[menuId] += dragSpeed;
+                            menuScrolls[menuId] += dragSpeed;
                     } else
                     if(rightHeld)
                         if(moveDelay <= 0)
-                            playerOffset[menuId] -= dragSpeed;
+                            menuScrolls[menuId] -= dragSpeed;
                     moveDelay--;
                     if(++dragSpeed > 16)
                         dragSpeed = 16;
 
-                    short bodyId = playerRodIndex[menuId];
-                    short totalRodLen = rodHeight[bodyId];
-                    short len = playerLength[menuId];
+                    short bodyId = menuBoxes[menuId];
+                    short totalRodLen = boxHeight[bodyId];
+                    short len = menuHeights[menuId];
                     // For example, content 250 px high in a 100 px box can scroll as far as -150.
-                    if(len > totalRodLen && playerOffset[menuId] <= 0)
+                    if(len > totalRodLen && menuScrolls[menuId] <= 0)
                     {
-                        if(playerOffset[menuId] < totalRodLen - len)
-                            playerOffset[menuId] = (short)(totalRodLen - len);
+                        if(menuScrolls[menuId] < totalRodLen - len)
+                            menuScrolls[menuId] = (short)(totalRodLen - len);
                     } else
                     {
-                        playerOffset[menuId] = 0;
+                        menuScrolls[menuId] = 0;
                         return;
                     }
                 } else
-                if(playerCellCount[menuId] > 1)
+                if(menuCellCounts[menuId] > 1)
                 {
                     if(leftHeld)
                     {
@@ -1419,7 +1419,7 @@ public final class GameHost extends FullCanvas
      */
     private static void pushMenu(short name) {
         menuStack[stackDepth] = name;
-        playerOffset[name] = 0;
+        menuScrolls[name] = 0;
         stackDepth++;
         scrollOffset = 0;
         scrollReset = false;
@@ -1440,7 +1440,7 @@ public final class GameHost extends FullCanvas
 
     private static void loadLevel()
     {
-        // Layout of the parameter list: icons, team decorations, boxes, soft-key pairs, slots,
+        // Layout of the parameter list: icons, decoration groups, boxes, soft-key pairs, slots,
         // then menus. Each section is read in order through index.
         stackDepth = 0;
         menuStack = new short[10];
@@ -1449,7 +1449,7 @@ public final class GameHost extends FullCanvas
         int aux2, index = 0;
 
         // index is advanced in step with the fixed reads, so the icon loop reads params[3] to
-        // params[6] and index is 11 after teamCount.
+        // params[6] and index is 11 after groupCount.
         index++;
         iconSelected = params[0];
         index++;
@@ -1467,111 +1467,111 @@ public final class GameHost extends FullCanvas
         index++;
         iconMax = params[9];
         index++;
-        teamCount = params[10];
+        groupCount = params[10];
 
-        teamSpriteCount = new short[teamCount];
-        spriteIds = new short[teamCount][];
-        spriteX = new short[teamCount][];
-        spriteY = new short[teamCount][];
-        spriteFrame = new short[teamCount][];
-        for(int i = 0; i < teamCount; i++)
+        groupSpriteCounts = new short[groupCount];
+        groupSprites = new short[groupCount][];
+        groupSpriteX = new short[groupCount][];
+        groupSpriteY = new short[groupCount][];
+        groupSpriteAnchors = new short[groupCount][];
+        for(int i = 0; i < groupCount; i++)
         {
-            teamSpriteCount[i] = params[index++];
-            spriteIds[i] = new short[teamSpriteCount[i]];
-            spriteX[i] = new short[teamSpriteCount[i]];
-            spriteY[i] = new short[teamSpriteCount[i]];
-            spriteFrame[i] = new short[teamSpriteCount[i]];
-            for(int j = 0; j < teamSpriteCount[i]; j++)
+            groupSpriteCounts[i] = params[index++];
+            groupSprites[i] = new short[groupSpriteCounts[i]];
+            groupSpriteX[i] = new short[groupSpriteCounts[i]];
+            groupSpriteY[i] = new short[groupSpriteCounts[i]];
+            groupSpriteAnchors[i] = new short[groupSpriteCounts[i]];
+            for(int j = 0; j < groupSpriteCounts[i]; j++)
             {
-                spriteIds[i][j] = params[index++];
+                groupSprites[i][j] = params[index++];
                 short aux1 = params[index++];
                 aux2 = params[index++] * 100 / 100;
                 // Positions are stored as a 128ths-of-screen part plus a pixel offset. For
                 // example, 64 and 5 give (64*240>>7)+5 = 125 on the 240 px width. The *100/100
                 // leaves the value unchanged.
-                spriteX[i][j] = (short)((aux1 * 240 >> 7) + aux2);
+                groupSpriteX[i][j] = (short)((aux1 * 240 >> 7) + aux2);
                 aux1 = params[index++];
                 aux2 = params[index++] * 100 / 100;
-                spriteY[i][j] = (short)((aux1 * 320 >> 7) + aux2);
-                spriteFrame[i][j] = params[index++];
+                groupSpriteY[i][j] = (short)((aux1 * 320 >> 7) + aux2);
+                groupSpriteAnchors[i][j] = params[index++];
             }
         }
 
-        rodCount = params[index++];
-        rodX = new short[rodCount];
-        rodY = new short[rodCount];
-        rodWidth = new short[rodCount];
-        rodHeight = new short[rodCount];
-        rodFlags = new short[rodCount];
-        rodSpacing = new short[rodCount];
-        for(int i = 0; i < rodCount; i++)
+        boxCount = params[index++];
+        boxLeft = new short[boxCount];
+        boxTop = new short[boxCount];
+        boxWidth = new short[boxCount];
+        boxHeight = new short[boxCount];
+        boxFlags = new short[boxCount];
+        boxRowGap = new short[boxCount];
+        for(int i = 0; i < boxCount; i++)
         {
             short aux1 = params[index++];
             aux2 = params[index++] * 100 / 100;
-            rodX[i] = (short)((aux1 * 240 >> 7) + aux2);
+            boxLeft[i] = (short)((aux1 * 240 >> 7) + aux2);
             aux1 = params[index++];
             aux2 = params[index++] * 100 / 100;
-            rodY[i] = (short)((aux1 * 320 >> 7) + aux2);
+            boxTop[i] = (short)((aux1 * 320 >> 7) + aux2);
             // The right and bottom edges use the same 128ths scheme, and the width and height are
             // the differences from the left and top.
-            int aux3 = (params[index++] * 240 >> 7) + params[index++] * 100 / 100 - rodX[i];
-            rodWidth[i] = (short)aux3;
-            aux3 = (params[index++] * 320 >> 7) + params[index++] * 100 / 100 - rodY[i];
-            rodHeight[i] = (short)aux3;
-            rodFlags[i] = params[index++];
-            rodSpacing[i] = params[index++];
+            int aux3 = (params[index++] * 240 >> 7) + params[index++] * 100 / 100 - boxLeft[i];
+            boxWidth[i] = (short)aux3;
+            aux3 = (params[index++] * 320 >> 7) + params[index++] * 100 / 100 - boxTop[i];
+            boxHeight[i] = (short)aux3;
+            boxFlags[i] = params[index++];
+            boxRowGap[i] = params[index++];
         }
 
-        handleCount = params[index++];
-        handleX = new short[handleCount];
-        handleY = new short[handleCount];
-        for(int i = 0; i < handleCount; i++)
+        keyPairCount = params[index++];
+        leftKeyIcons = new short[keyPairCount];
+        rightKeyIcons = new short[keyPairCount];
+        for(int i = 0; i < keyPairCount; i++)
         {
-            handleX[i] = params[index++];
-            handleY[i] = params[index++];
+            leftKeyIcons[i] = params[index++];
+            rightKeyIcons[i] = params[index++];
         }
 
         playSlot = params[index++];
         optionsSlot = params[index++];
-        backSlot = params[index++];
-        reserveSlotB = params[index++];
-        reserveSlotA = params[index++];
+        soundSlot = params[index++];
+        firstLanguageSlot = params[index++];
+        languageSlot = params[index++];
         moreSlot = params[index++];
         exitSlot = params[index++];
         // One parameter between the slots and the menu count is skipped.
         index++;
-        playerCount = params[index++];
-        playerType = new short[playerCount];
-        playerTeam = new short[playerCount];
-        playerSide = new short[playerCount];
-        playerRodIndex = new short[playerCount];
-        playerIcon = new short[playerCount];
-        playerOffset = new short[playerCount];
-        playerCursor = new short[playerCount];
-        playerLength = new short[playerCount];
-        playerAction = new short[playerCount];
-        playerCellCount = new short[playerCount];
-        cellValues = new short[playerCount][];
-        cellActions = new short[playerCount][];
-        cellEnabled = new boolean[playerCount][];
-        for(int i = 0; i < playerCount; i++) {
-            playerOffset[i] = 0;
-            playerCursor[i] = 0;
-            playerLength[i] = 0;
-            playerType[i] = params[index++];
-            playerAction[i] = params[index++];
-            playerTeam[i] = params[index++];
-            playerSide[i] = params[index++];
-            playerRodIndex[i] = params[index++];
-            playerIcon[i] = params[index++];
-            playerCellCount[i] = params[index++];
-            cellValues[i] = new short[playerCellCount[i]];
-            cellActions[i] = new short[playerCellCount[i]];
-            cellEnabled[i] = new boolean[playerCellCount[i]];
+        menuCount = params[index++];
+        menuTypes = new short[menuCount];
+        menuBackgrounds = new short[menuCount];
+        menuGroups = new short[menuCount];
+        menuBoxes = new short[menuCount];
+        menuKeyPairs = new short[menuCount];
+        menuScrolls = new short[menuCount];
+        menuCursors = new short[menuCount];
+        menuHeights = new short[menuCount];
+        menuBackActions = new short[menuCount];
+        menuCellCounts = new short[menuCount];
+        cellValues = new short[menuCount][];
+        cellActions = new short[menuCount][];
+        cellEnabled = new boolean[menuCount][];
+        for(int i = 0; i < menuCount; i++) {
+            menuScrolls[i] = 0;
+            menuCursors[i] = 0;
+            menuHeights[i] = 0;
+            menuTypes[i] = params[index++];
+            menuBackActions[i] = params[index++];
+            menuBackgrounds[i] = params[index++];
+            menuGroups[i] = params[index++];
+            menuBoxes[i] = params[index++];
+            menuKeyPairs[i] = params[index++];
+            menuCellCounts[i] = params[index++];
+            cellValues[i] = new short[menuCellCounts[i]];
+            cellActions[i] = new short[menuCellCounts[i]];
+            cellEnabled[i] = new boolean[menuCellCounts[i]];
             // Lists store a value and action pair per cell. Text boxes store one shared action
             // followed by the values.
-            if(playerType[i] < 50) {
-                for(int j = 0; j < playerCellCount[i]; j++) {
+            if(menuTypes[i] < 50) {
+                for(int j = 0; j < menuCellCounts[i]; j++) {
                     cellValues[i][j] = params[index++];
                     cellActions[i][j] = params[index++];
                     cellEnabled[i][j] = true;
@@ -1580,7 +1580,7 @@ public final class GameHost extends FullCanvas
             } else {
                 // all cells of a text box share one action
                 short action = params[index++];
-                for(int k = 0; k < playerCellCount[i]; k++) {
+                for(int k = 0; k < menuCellCounts[i]; k++) {
                     cellValues[i][k] = params[index++];
                     cellActions[i][k] = (short)action;
                     cellEnabled[i][k] = true;
@@ -1591,42 +1591,42 @@ public final class GameHost extends FullCanvas
 
         // The start menu is at the bottom of the stack with the back slot menu over it.
         pushMenu(playSlot);
-        pushMenu(backSlot);
+        pushMenu(soundSlot);
 
         // one language-selection cell per loaded language
         short languages = (short) stringCount;
-        playerCellCount[reserveSlotB] = languages;
-        cellValues[reserveSlotB] = new short[languages];
-        cellActions[reserveSlotB] = new short[languages];
-        cellEnabled[reserveSlotB] = new boolean[languages];
+        menuCellCounts[firstLanguageSlot] = languages;
+        cellValues[firstLanguageSlot] = new short[languages];
+        cellActions[firstLanguageSlot] = new short[languages];
+        cellEnabled[firstLanguageSlot] = new boolean[languages];
 
         for (int counter = 0; counter < languages; ++counter) {
-            cellValues[reserveSlotB][counter] = 0;
-            cellActions[reserveSlotB][counter] = 104;
-            cellEnabled[reserveSlotB][counter] = true;
+            cellValues[firstLanguageSlot][counter] = 0;
+            cellActions[firstLanguageSlot][counter] = 104;
+            cellEnabled[firstLanguageSlot][counter] = true;
         }
-        playerCursor[reserveSlotB] = 0;
+        menuCursors[firstLanguageSlot] = 0;
 
-        playerCellCount[reserveSlotA] = languages;
-        cellValues[reserveSlotA] = new short[languages];
-        cellActions[reserveSlotA] = new short[languages];
-        cellEnabled[reserveSlotA] = new boolean[languages];
+        menuCellCounts[languageSlot] = languages;
+        cellValues[languageSlot] = new short[languages];
+        cellActions[languageSlot] = new short[languages];
+        cellEnabled[languageSlot] = new boolean[languages];
 
         for(int counter = 0; counter < languages; ++counter) {
-            cellValues[reserveSlotA][counter] = 0;
-            cellActions[reserveSlotA][counter] = 105;
-            cellEnabled[reserveSlotA][counter] = true;
+            cellValues[languageSlot][counter] = 0;
+            cellActions[languageSlot][counter] = 105;
+            cellEnabled[languageSlot][counter] = true;
         }
-        playerCursor[reserveSlotA] = 0;
+        menuCursors[languageSlot] = 0;
 
         // With only one language, entries that open the second language menu are removed; their
         // action is that menu's index. The language index is then fixed at 0.
         if (stringCount == 1) {
-            removeCellsWithAction(reserveSlotA);
+            removeCellsWithAction(languageSlot);
             gameLoop = 0;
 
         } else if (gameLoop == -1 && stringCount > 1) {
-            pushMenu(reserveSlotB);
+            pushMenu(firstLanguageSlot);
         } else {
             setFont(gameLoop);
         }
@@ -1636,13 +1636,13 @@ public final class GameHost extends FullCanvas
         for (int i4 = 0; i4 < stringCount; i4++) {
             int language = i4;
 
-            for (int i6 = 0; i6 < playerCount; i6++) {
-                if (playerType[i6] >= 50) {
-                    short rodIdx = playerRodIndex[i6];
+            for (int i6 = 0; i6 < menuCount; i6++) {
+                if (menuTypes[i6] >= 50) {
+                    short boxIndex = menuBoxes[i6];
 
-                    for (int i9 = 0; i9 < playerCellCount[i6]; i9++) {
+                    for (int i9 = 0; i9 < menuCellCounts[i6]; i9++) {
                         if (cellValues[i6][i9] < 10000) {
-                            wrapGlyphs(cellValues[i6][i9], rodWidth[rodIdx], language);
+                            wrapGlyphs(cellValues[i6][i9], boxWidth[boxIndex], language);
                         }
                     }
                 }
@@ -1694,18 +1694,18 @@ public final class GameHost extends FullCanvas
         // A row's height is the text height from glyphWidth plus the box spacing. Text boxes drop
         // the spacing after the last row. For example, two rows 10 px high with spacing 2 give 24
         // for a list and 22 for a text box.
-        for(int i = 0; i < playerCount; i++) {
+        for(int i = 0; i < menuCount; i++) {
 
-            playerLength[i] = 0;
-            short rodIdx = playerRodIndex[i];
-            for(int j = 0; j < playerCellCount[i]; j++)
+            menuHeights[i] = 0;
+            short boxIndex = menuBoxes[i];
+            for(int j = 0; j < menuCellCounts[i]; j++)
                 if(cellValues[i][j] >= 10000)
-                    playerLength[i] += fontHeight[stepTable[cellValues[i][j] - 10000]] + rodSpacing[rodIdx];
+                    menuHeights[i] += fontHeight[stepTable[cellValues[i][j] - 10000]] + boxRowGap[boxIndex];
                 else
-                    playerLength[i] += glyphWidth(cellValues[i][j]) + rodSpacing[rodIdx];
+                    menuHeights[i] += glyphWidth(cellValues[i][j]) + boxRowGap[boxIndex];
 
-            if(playerType[i] >= 50)
-                playerLength[i] -= rodSpacing[rodIdx];
+            if(menuTypes[i] >= 50)
+                menuHeights[i] -= boxRowGap[boxIndex];
         }
     }
 
@@ -1715,18 +1715,18 @@ public final class GameHost extends FullCanvas
      */
     private static void removeCellsWithAction(short action)
     {
-        for(int i = 0; i < playerCount; i++)
-            if(playerType[i] == 0)
-                for(int j = 0; j < playerCellCount[i]; j++)
+        for(int i = 0; i < menuCount; i++)
+            if(menuTypes[i] == 0)
+                for(int j = 0; j < menuCellCounts[i]; j++)
                     if(cellActions[i][j] == action)
                     {
-                        for(int k = j; k < playerCellCount[i] - 1; k++)
+                        for(int k = j; k < menuCellCounts[i] - 1; k++)
                         {
                             cellValues[i][k] = cellValues[i][k + 1];
                             cellActions[i][k] = cellActions[i][k + 1];
                         }
 
-                        playerCellCount[i]--;
+                        menuCellCounts[i]--;
                     }
     }
 
@@ -1736,11 +1736,11 @@ public final class GameHost extends FullCanvas
 
         // For lists, the width is taken from the cell under the cursor. For link screens, it is
         // the width of the URL text, preferring the more-games entry.
-        if(playerType[top] < 50) {
-            scrollSpeed = computeCellValue(top, playerCursor[top]);
+        if(menuTypes[top] < 50) {
+            scrollSpeed = computeCellValue(top, menuCursors[top]);
             return;
         }
-        if((playerType[top] == 54 || playerType[top] == 55)
+        if((menuTypes[top] == 54 || menuTypes[top] == 55)
                 && (moreGamesUrls[selectedUrlIndex] != null || wapUrls[selectedUrlIndex] != null))
             scrollSpeed = measureLabel(-1, moreGamesUrls[selectedUrlIndex] != null ? moreGamesUrls[selectedUrlIndex] : wapUrls[selectedUrlIndex], stepTable[0]);
     }
@@ -1771,7 +1771,7 @@ public final class GameHost extends FullCanvas
                 return 0;
             }
             // language menus show each entry in its own language
-            return measureGlyphs(value, 0, i != reserveSlotB && i != reserveSlotA ? currentFont : j);
+            return measureGlyphs(value, 0, i != firstLanguageSlot && i != languageSlot ? currentFont : j);
         }
     }
 
@@ -1781,9 +1781,9 @@ public final class GameHost extends FullCanvas
         // be enabled, or the loop never ends.
         do
         {
-            playerCursor[i] = playerCursor[i] != 0 ? (short)(playerCursor[i] - 1) : (short)(playerCellCount[i] - 1);
+            menuCursors[i] = menuCursors[i] != 0 ? (short)(menuCursors[i] - 1) : (short)(menuCellCounts[i] - 1);
             scrollOffset = 0;
-        } while(!cellEnabled[i][playerCursor[i]]);
+        } while(!cellEnabled[i][menuCursors[i]]);
         scrollReset = false;
         updateValue();
     }
@@ -1794,9 +1794,9 @@ public final class GameHost extends FullCanvas
         {
             // The same walk as moveSelectionUp in the other direction, wrapping from the last cell
             // to 0.
-            playerCursor[i] = playerCursor[i] != playerCellCount[i] - 1 ? (short)(playerCursor[i] + 1) : 0;
+            menuCursors[i] = menuCursors[i] != menuCellCounts[i] - 1 ? (short)(menuCursors[i] + 1) : 0;
             scrollOffset = 0;
-        } while(!cellEnabled[i][playerCursor[i]]);
+        } while(!cellEnabled[i][menuCursors[i]]);
         scrollReset = false;
         updateValue();
     }
@@ -1806,22 +1806,22 @@ public final class GameHost extends FullCanvas
         // Only the first cell is ever changed. When the cursor is on it and it is disabled, the
         // cursor moves to the next enabled cell.
         cellEnabled[i][0] = flag;
-        if(playerCursor[i] == 0 && !flag)
+        if(menuCursors[i] == 0 && !flag)
             moveSelectionDown(i);
     }
 
     private void onCommand(int action, int key)
     {
         short top = topMenuIndex();
-        short cursor = playerCursor[top];
+        short cursor = menuCursors[top];
         if (action >= 0 && action < 100) {
             short type;
             // Opening a submenu is refused from the sending screen, from a score table with no
             // scores, and from a link screen whose entry has no WAP link.
-            if ((type = playerType[top]) != 56 && (type != 60 || highScores[0] > 0)
-                    && (playerType[top] != 54 || wapUrls[selectedUrlIndex] != null)) {
-                if (playerType[action] >= 50) {
-                    playerOffset[action] = 0;
+            if ((type = menuTypes[top]) != 56 && (type != 60 || highScores[0] > 0)
+                    && (menuTypes[top] != 54 || wapUrls[selectedUrlIndex] != null)) {
+                if (menuTypes[action] >= 50) {
+                    menuScrolls[action] = 0;
                 }
                 pushMenu((short) action);
             }
@@ -1860,7 +1860,7 @@ public final class GameHost extends FullCanvas
             playMusicIfNeeded();
         } else if (action == 101) {
             // Setting the cursor to 0 and stepping up wraps it to the last enabled cell.
-            playerCursor[top] = 0;
+            menuCursors[top] = 0;
             moveSelectionUp(top);
         } else if (action == 107) {
             // leaving the game first shows a random "more games" entry
@@ -1927,7 +1927,7 @@ public final class GameHost extends FullCanvas
             if (highScores[0] > 0) {
                 popMenu();
                 short menu = topMenuIndex();
-                if (playerType[menu] == 60 && highScores[0] > 0) {
+                if (menuTypes[menu] == 60 && highScores[0] > 0) {
                     // submit the best score in the background
                     stopMusic();
                     clearMenuStack();
@@ -1991,8 +1991,8 @@ public final class GameHost extends FullCanvas
         changeState((byte) 2);
         clearMenuStack();
         pushMenu(optionsSlot);
-        playerCursor[optionsSlot] = 0;
-        playerOffset[optionsSlot] = 0;
+        menuCursors[optionsSlot] = 0;
+        menuScrolls[optionsSlot] = 0;
         if (!howdy) {
             stopMusic();
         }
@@ -2013,8 +2013,8 @@ public final class GameHost extends FullCanvas
         changeState((byte) 2);
         clearMenuStack();
         pushMenu(playSlot);
-        playerCursor[playSlot] = 0;
-        playerOffset[playSlot] = 0;
+        menuCursors[playSlot] = 0;
+        menuScrolls[playSlot] = 0;
         KickGame.resetMatch();
         updateValue();
         leftHeld = false;
@@ -2063,7 +2063,7 @@ public final class GameHost extends FullCanvas
 
     private static void drawMenuBar(int i, Graphics g)
     {
-        drawTopBar(handleX[i], handleY[i], g);
+        drawTopBar(leftKeyIcons[i], rightKeyIcons[i], g);
     }
 
     /**
@@ -2087,65 +2087,65 @@ public final class GameHost extends FullCanvas
             // keep the scroll position of the current menu in range
             short top;
             if ((top = topMenuIndex()) != -1) {
-                short type = playerType[top];
-                short rodIdx = playerRodIndex[top];
-                short flags = rodFlags[rodIdx];
-                short boxH = rodHeight[rodIdx];
-                short length = playerLength[top];
+                short type = menuTypes[top];
+                short boxIndex = menuBoxes[top];
+                short flags = boxFlags[boxIndex];
+                short boxH = boxHeight[boxIndex];
+                short length = menuHeights[top];
                 if (type < 50) {
                     if (length < boxH) {
-                        playerOffset[top] = 0;
+                        menuScrolls[top] = 0;
                     } else {
-                        short cursor = playerCursor[top];
+                        short cursor = menuCursors[top];
                         // All rows of a list are assumed to be as high as its first row.
-                        int rowHeight = glyphWidth(cellValues[top][0]) + rodSpacing[rodIdx];
+                        int rowHeight = glyphWidth(cellValues[top][0]) + boxRowGap[boxIndex];
                         int rows = boxH / rowHeight;
-                        playerOffset[top] = 0;
-                        playerOffset[top] -= cursor * rowHeight;
-                        playerOffset[top] += rowHeight * (rows >> 1);
-                        if (playerOffset[top] > 0) {
-                            playerOffset[top] = 0;
-                        } else if (playerOffset[top] < rowHeight * rows - length) {
-                            playerOffset[top] = (short) (rowHeight * rows - length);
+                        menuScrolls[top] = 0;
+                        menuScrolls[top] -= cursor * rowHeight;
+                        menuScrolls[top] += rowHeight * (rows >> 1);
+                        if (menuScrolls[top] > 0) {
+                            menuScrolls[top] = 0;
+                        } else if (menuScrolls[top] < rowHeight * rows - length) {
+                            menuScrolls[top] = (short) (rowHeight * rows - length);
                         }
                     }
                 } else if (length < boxH) {
                     // Short text boxes are centred when the box flag has bit value 2 set.
                     if ((flags & 2) > 0) {
-                        playerOffset[top] = (short) (boxH - length >> 1);
+                        menuScrolls[top] = (short) (boxH - length >> 1);
                     } else {
-                        playerOffset[top] = 0;
+                        menuScrolls[top] = 0;
                     }
-                } else if (playerOffset[top] > 0) {
-                    playerOffset[top] = 0;
-                } else if (playerOffset[top] < boxH - length) {
-                    playerOffset[top] = (short) (boxH - length);
+                } else if (menuScrolls[top] > 0) {
+                    menuScrolls[top] = 0;
+                } else if (menuScrolls[top] < boxH - length) {
+                    menuScrolls[top] = (short) (boxH - length);
                 }
             }
             short menu = topMenuIndex();
-            short cursor = playerCursor[menu];
-            short type = playerType[menu];
-            short group = playerSide[menu];
+            short cursor = menuCursors[menu];
+            short type = menuTypes[menu];
+            short group = menuGroups[menu];
             short backgroundMode;
             // Background mode 0 draws the tiled background; other modes draw over what is already
             // on screen.
-            if ((backgroundMode = playerTeam[menu]) != 2 && backgroundMode == 0) {
+            if ((backgroundMode = menuBackgrounds[menu]) != 2 && backgroundMode == 0) {
                 drawBackground(false, g);
             }
-            short spriteTotal = teamSpriteCount[group];
+            short spriteTotal = groupSpriteCounts[group];
             for (int i = 0; i < spriteTotal; i++) {
-                SpriteRenderer.drawSprite(0, spriteIds[group][i], spriteX[group][i], spriteY[group][i], spriteFrame[group][i], g);
+                SpriteRenderer.drawSprite(0, groupSprites[group][i], groupSpriteX[group][i], groupSpriteY[group][i], groupSpriteAnchors[group][i], g);
             }
-            short rodIdx = playerRodIndex[menu];
-            short cells = playerCellCount[menu];
-            short flags = rodFlags[rodIdx];
-            short boxX = rodX[rodIdx];
-            short boxY = rodY[rodIdx];
-            short boxW = rodWidth[rodIdx];
-            short boxH = rodHeight[rodIdx];
-            short length = playerLength[menu];
+            short boxIndex = menuBoxes[menu];
+            short cells = menuCellCounts[menu];
+            short flags = boxFlags[boxIndex];
+            short boxX = boxLeft[boxIndex];
+            short boxY = boxTop[boxIndex];
+            short boxW = boxWidth[boxIndex];
+            short boxH = boxHeight[boxIndex];
+            short length = menuHeights[menu];
             int centerX = boxX + (boxW >> 1);
-            int y = playerOffset[menu] + boxY;
+            int y = menuScrolls[menu] + boxY;
             // Content taller than the box gets a scroll bar in text boxes or arrow icons in lists.
             // Content that fits is centred vertically.
             if (length > boxH) {
@@ -2162,7 +2162,7 @@ public final class GameHost extends FullCanvas
                     // example, a 100 px box with 250 px of content gives a 40 px thumb, moved down
                     // in proportion to -offset.
                     int thumbHeight = boxH * boxH / length;
-                    g.fillRect(boxX + boxW + 1 - thumb + (barWidth + thumb) / 2, boxY + 1 - playerOffset[menu] * boxH / length, thumb,
+                    g.fillRect(boxX + boxW + 1 - thumb + (barWidth + thumb) / 2, boxY + 1 - menuScrolls[menu] * boxH / length, thumb,
                             thumbHeight - 1);
                 } else {
                     drawBottomBar(2, 3, g);
@@ -2170,7 +2170,7 @@ public final class GameHost extends FullCanvas
             } else {
                 y = (boxH - length) / 2 + boxY;
             }
-            if (playerType[menu] == 56) {
+            if (menuTypes[menu] == 56) {
                 // moving block while the score is being sent
                 if (++blinkFrame >= 10) {
                     blinkFrame = 0;
@@ -2191,9 +2191,9 @@ public final class GameHost extends FullCanvas
                     boolean scrolling = false;
                     int rowHeight;
                     if (value < 10000) {
-                        rowHeight = glyphWidth(value) + rodSpacing[rodIdx];
+                        rowHeight = glyphWidth(value) + boxRowGap[boxIndex];
                     } else {
-                        rowHeight = fontHeight[stepTable[value - 10000]] + rodSpacing[rodIdx];
+                        rowHeight = fontHeight[stepTable[value - 10000]] + boxRowGap[boxIndex];
                     }
                     // Selection or plain row icon, drawn only for rows fully inside the box.
                     if (type < 50 && y >= boxY && y + rowHeight <= boxY + boxH) {
@@ -2217,8 +2217,7 @@ public final class GameHost extends FullCanvas
                     // lines outside the box. Lists draw only rows that are fully visible.
                     if ((type >= 50 || y >= boxY && y + rowHeight <= boxY + boxH) && y + rowHeight >= boxY && y <= boxY + boxH) {
                         boolean drawn;
-                        short menuType;
-                        if ((menuType = playerType[menu]) == 60) {
+                        if (type == 60) {
                             // high score table
                             if (i >= 2) {
                                 // Rows from index 2 are ranks 0 to 4: name at the left and score
@@ -2236,7 +2235,7 @@ public final class GameHost extends FullCanvas
                                 drawn = false;
                             }
                         } else {
-                            if (menuType == 70 && i == 1) {
+                            if (type == 70 && i == 1) {
                                 // name being typed, with its caret
                                 int textWidth = measureLabel(-1, nameBuffer.toString(), stepTable[0]);
                                 int caretX = 0;
@@ -2300,7 +2299,7 @@ public final class GameHost extends FullCanvas
                 // "more games" and WAP link screens
                 if (moreGameImages[selectedUrlIndex] != null) {
                     Image image = moreGameImages[selectedUrlIndex];
-                    int imageY = (boxH - length - image.getHeight() - 10) / 2 + rodY[rodIdx];
+                    int imageY = (boxH - length - image.getHeight() - 10) / 2 + boxTop[boxIndex];
                     g.setClip(boxX, boxY - 2, boxW, boxH + 4);
                     g.setColor(148, 146, 148);
                     int width = image.getWidth();
@@ -2310,7 +2309,7 @@ public final class GameHost extends FullCanvas
                     g.setClip(0, 0, 240, 320);
                 }
                 if (moreGamesUrls[selectedUrlIndex] != null || wapUrls[selectedUrlIndex] != null) {
-                    int rowHeight = glyphWidth(cellValues[menu][0]) + rodSpacing[rodIdx];
+                    int rowHeight = glyphWidth(cellValues[menu][0]) + boxRowGap[boxIndex];
                     drawTextBox(cellValues[menu][0], centerX, y, boxX, boxY, boxW, boxH, g, flags);
                     int urlY = y + rowHeight;
                     int urlX = centerX;
@@ -2335,7 +2334,7 @@ public final class GameHost extends FullCanvas
             short barType;
             // Soft-key pair by situation: pairs 2, 6 and 7 replace the menu's own pair when its
             // action is unavailable, such as no scores, an empty name or no WAP link.
-            if ((barType = playerType[menu]) == 60 && highScores[0] <= 0) {
+            if ((barType = menuTypes[menu]) == 60 && highScores[0] <= 0) {
                 drawMenuBar(2, g);
                 barDrawn = true;
             } else if (barType == 70 && nameBuffer.length() == 0) {
@@ -2354,7 +2353,7 @@ public final class GameHost extends FullCanvas
                 barDrawn = false;
             }
             if (!barDrawn) {
-                drawMenuBar(playerIcon[menu], g);
+                drawMenuBar(menuKeyPairs[menu], g);
             }
         } else if (gameState == 0) {
             // Splash: background colour and each layout part, skipping parts whose image is
@@ -2401,10 +2400,10 @@ public final class GameHost extends FullCanvas
             drawTextBox(13, 0, 0, 12, 208, 216, 32, g, 3);
         }
         // Group 1 decorations appear once loadLevel has built them.
-        if (teamSpriteCount != null) {
-            short count = teamSpriteCount[1];
+        if (groupSpriteCounts != null) {
+            short count = groupSpriteCounts[1];
             for (int i = 0; i < count; i++) {
-                SpriteRenderer.drawSprite(0, spriteIds[1][i], spriteX[1][i], spriteY[1][i], spriteFrame[1][i], g);
+                SpriteRenderer.drawSprite(0, groupSprites[1][i], groupSpriteX[1][i], groupSpriteY[1][i], groupSpriteAnchors[1][i], g);
             }
         }
     }
@@ -2693,7 +2692,7 @@ public final class GameHost extends FullCanvas
      */
     private static void updateHelpState() {
         short top = topMenuIndex();
-        if (playerType[top] == 56) {
+        if (menuTypes[top] == 56) {
             helpOpen = false;
             return;
         }

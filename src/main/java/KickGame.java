@@ -169,7 +169,7 @@ public final class KickGame {
 
   // ===== Lays out the panel texts 45..60 for the given parameter =====
   public static void setupCells(final int kt) {
-    final short cellY = GameHost.rodWidth[1];
+    final short cellY = GameHost.boxWidth[1];
     for (int i = 0; i < 16; ++i) {
       GameHost.wrapGlyphs(i + 45, cellY, kt);
     }
@@ -177,11 +177,11 @@ public final class KickGame {
 
   // ===== drawTextPanel: up to two texts in a scrollable panel, returns the y below them =====
   private static int drawTextPanel(final int n, final int n2, final Graphics graphics, final int length) {
-    final short n4 = GameHost.rodX[1];
-    final short n5 = GameHost.rodY[1];
-    final short fullX = GameHost.rodWidth[1];
-    final short fullY = GameHost.rodHeight[1];
-    final short labelPadding = GameHost.rodSpacing[1];
+    final short n4 = GameHost.boxLeft[1];
+    final short n5 = GameHost.boxTop[1];
+    final short fullX = GameHost.boxWidth[1];
+    final short fullY = GameHost.boxHeight[1];
+    final short labelPadding = GameHost.boxRowGap[1];
     int cellX3 = length;
     int n8 = 0;
     int n9 = 0;
@@ -425,7 +425,7 @@ public final class KickGame {
   }
 
   private static void scrollDown() {
-    final short fullY = GameHost.rodHeight[1];
+    final short fullY = GameHost.boxHeight[1];
     scrollOffset -= scrollStep;
     // scrollOffset stays in -(content - panel)..0. Example: content 150 and panel 100 give -50..0,
     // moving 2 px per held frame.
@@ -1206,8 +1206,8 @@ public final class KickGame {
         final short b = SpriteRenderer.frameIds[1][n4];
         final int cellY = drawTextPanel(0, 1 + selectedLevel, n3, b);
         final int n5 = 2 + GameHost.glyphWidth(46 + selectedLevel) / 2;
-        final short leftX = GameHost.rodX[1];
-        final short fullX = GameHost.rodWidth[1];
+        final short leftX = GameHost.boxLeft[1];
+        final short fullX = GameHost.boxWidth[1];
         SpriteRenderer.drawSprite(0, GameHost.menuIcons[0], leftX, cellY - n5, 6, n3);
         SpriteRenderer.drawSprite(0, GameHost.menuIcons[1], leftX + fullX, cellY - n5, 10, n3);
         SpriteRenderer.drawFrame(1, 6, 0, 120, cellY, 0, n3);
@@ -1219,11 +1219,11 @@ public final class KickGame {
       }
       case 3: {
         final Graphics n6 = graphics;
-        final short cellX = GameHost.rodX[1];
-        final short cellY = GameHost.rodY[1];
-        final short fullX = GameHost.rodWidth[1];
-        final short fullY = GameHost.rodHeight[1];
-        final short labelPadding = GameHost.rodSpacing[1];
+        final short cellX = GameHost.boxLeft[1];
+        final short cellY = GameHost.boxTop[1];
+        final short fullX = GameHost.boxWidth[1];
+        final short fullY = GameHost.boxHeight[1];
+        final short labelPadding = GameHost.boxRowGap[1];
         final short n7 = SpriteRenderer.frameOffsets[1][6][0];
         final short b2 = SpriteRenderer.frameIds[1][n7];
         final byte b3 = GameHost.fontHeight[0];
@@ -1276,11 +1276,11 @@ public final class KickGame {
       case 4: {
         final Graphics n24 = graphics;
         drawParticles(graphics);
-        final short cellX2 = GameHost.rodX[1];
-        final short cellY2 = GameHost.rodY[1];
-        final short fullX2 = GameHost.rodWidth[1];
-        final short fullY2 = GameHost.rodHeight[1];
-        final short labelPadding2 = GameHost.rodSpacing[1];
+        final short cellX2 = GameHost.boxLeft[1];
+        final short cellY2 = GameHost.boxTop[1];
+        final short fullX2 = GameHost.boxWidth[1];
+        final short fullY2 = GameHost.boxHeight[1];
+        final short labelPadding2 = GameHost.boxRowGap[1];
         final byte b4 = GameHost.fontHeight[0];
         final int n28 = GameHost.glyphWidth(53) + labelPadding2;
         final int n34 = cellY2 + (fullY2 - (n28 + b4)) / 2;
@@ -1611,8 +1611,8 @@ public final class KickGame {
       }
       case 2: {
         final Graphics n19 = graphics;
-        final short n20 = GameHost.rodY[1];
-        final short n21 = GameHost.rodHeight[1];
+        final short n20 = GameHost.boxTop[1];
+        final short n21 = GameHost.boxHeight[1];
         // The frame depends on which half the ball ended in, meaning which end the goal was scored
         // at.
         final short n22 = SpriteRenderer.frameOffsets[1][6][(ballX < 0) ? 2 : 1];
@@ -1628,11 +1628,11 @@ public final class KickGame {
 
   // ===== drawRoundInfo: optional text, "score" label and the goal count =====
   private static void drawRoundInfo(final int n, final Graphics graphics) {
-    final short n3 = GameHost.rodX[1];
-    final short n4 = GameHost.rodY[1];
-    final short fullX = GameHost.rodWidth[1];
-    final short fullY = GameHost.rodHeight[1];
-    final short labelPadding = GameHost.rodSpacing[1];
+    final short n3 = GameHost.boxLeft[1];
+    final short n4 = GameHost.boxTop[1];
+    final short fullX = GameHost.boxWidth[1];
+    final short fullY = GameHost.boxHeight[1];
+    final short labelPadding = GameHost.boxRowGap[1];
     final short n6 = SpriteRenderer.frameOffsets[1][6][0];
     final short b = SpriteRenderer.frameIds[1][n6];
     int n11 = b;
@@ -1669,10 +1669,10 @@ public final class KickGame {
 
   // ===== drawLevelSelect: dial of 9 stage cards =====
   private static void drawLevelSelect(final Graphics graphics) {
-    final short cellX = GameHost.rodX[1];
-    final short cellY = GameHost.rodY[1];
-    final short fullX = GameHost.rodWidth[1];
-    final short fullY = GameHost.rodHeight[1];
+    final short cellX = GameHost.boxLeft[1];
+    final short cellY = GameHost.boxTop[1];
+    final short fullX = GameHost.boxWidth[1];
+    final short fullY = GameHost.boxHeight[1];
     final short b = SpriteRenderer.offsets[0][15];
     final int n = GameHost.glyphWidth(49) + 2 * GameHost.fontHeight[0];
     int verticalAlignment = cellY + (fullY - (b + n)) / 2;

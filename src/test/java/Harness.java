@@ -115,7 +115,7 @@ public class Harness
 
     public static short cursor() throws Exception
     {
-        return ((short[])get(GameHost.class, "playerCursor"))[top()];
+        return ((short[])get(GameHost.class, "menuCursors"))[top()];
     }
 
     /** Moves the cursor of the menu on top down to the row. */

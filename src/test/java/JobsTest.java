@@ -50,7 +50,7 @@ public class JobsTest extends Harness
 
     static short[] playerType() throws Exception
     {
-        return (short[])get(GameHost.class, "playerType");
+        return (short[])get(GameHost.class, "menuTypes");
     }
 
     static void backToStart() throws Exception
@@ -103,20 +103,20 @@ public class JobsTest extends Harness
             assertNotNull("sprite set " + set, SpriteRenderer.images[set]);
         assertEquals(2, get(GameHost.class, "stringCount"));
         short[] stack = Arrays.copyOf((short[])get(GameHost.class, "menuStack"), 3);
-        assertArrayEquals(new short[] {slot("playSlot"), slot("backSlot"), slot("reserveSlotB")}, stack);
+        assertArrayEquals(new short[] {slot("playSlot"), slot("soundSlot"), slot("firstLanguageSlot")}, stack);
         draw();
     }
 
     @Test
     public void j02_firstRunAsksForTheLanguage() throws Exception
     {
-        assertEquals(slot("reserveSlotB"), top());
-        assertEquals(2, ((short[])get(GameHost.class, "playerCellCount"))[top()]);
+        assertEquals(slot("firstLanguageSlot"), top());
+        assertEquals(2, ((short[])get(GameHost.class, "menuCellCounts"))[top()]);
         draw();
         choose(1);
         assertEquals(1, get(GameHost.class, "gameLoop"));
         assertEquals(1, get(GameHost.class, "currentFont"));
-        assertEquals(slot("backSlot"), top());
+        assertEquals(slot("soundSlot"), top());
         DataInputStream settings = record("kicker");
         settings.readBoolean();
         settings.readByte();
@@ -126,7 +126,7 @@ public class JobsTest extends Harness
     @Test
     public void j03_soundQuestionTurnsMusicOn() throws Exception
     {
-        assertEquals(slot("backSlot"), top());
+        assertEquals(slot("soundSlot"), top());
         draw();
         hold(SELECT, "the start menu", () -> top() == slot("playSlot"));
         assertTrue((Boolean)get(GameHost.class, "musicOn"));
@@ -154,12 +154,12 @@ public class JobsTest extends Harness
         choose(1);
         final short page = top();
         assertEquals(80, playerType()[page]);
-        short[] offsets = (short[])get(GameHost.class, "playerOffset");
-        assertTrue(((short[])get(GameHost.class, "playerLength"))[page] > GameHost.rodHeight[((short[])get(GameHost.class, "playerRodIndex"))[page]]);
+        short[] offsets = (short[])get(GameHost.class, "menuScrolls");
+        assertTrue(((short[])get(GameHost.class, "menuHeights"))[page] > GameHost.boxHeight[((short[])get(GameHost.class, "menuBoxes"))[page]]);
         hold(DOWN, "the text to scroll", () -> offsets[page] < -20);
         draw();
         hold(RIGHT, "the next page", () -> top() == page + 1);
-        assertEquals(2, ((short[])get(GameHost.class, "playerCursor"))[5]);
+        assertEquals(2, ((short[])get(GameHost.class, "menuCursors"))[5]);
         hold(LEFT, "the page before", () -> top() == page);
         hold(LEFT, "the first page", () -> top() == page - 1);
         hold(LEFT, "the wrap to the last page", () -> top() == page + 3);
@@ -195,7 +195,7 @@ public class JobsTest extends Harness
         press(SELECT);
         assertFalse((Boolean)get(GameHost.class, "effectsOn"));
         choose(3);
-        assertEquals(slot("reserveSlotA"), top());
+        assertEquals(slot("languageSlot"), top());
         hold(SELECT, "English", () -> top() == 3);
         assertEquals(0, get(GameHost.class, "gameLoop"));
         DataInputStream settings = record("kicker");

@@ -29,7 +29,7 @@ public class MenuRulesTest extends Harness
         KickGame.slotSaved[0] = false;
         for(int stage = 0; stage < 10; stage++)
             GameHost.onMenuAction(stage);
-        assertEquals("no language question once one is saved", slot("backSlot"), top());
+        assertEquals("no language question once one is saved", slot("soundSlot"), top());
         assertEquals(1, get(GameHost.class, "currentFont"));
         assertTrue("continue is offered for the saved game", ((boolean[][])get(GameHost.class, "cellEnabled"))[20][0]);
     }
@@ -122,7 +122,7 @@ public class MenuRulesTest extends Harness
     @Test
     public void sendingScreenGivesUpAfter150TicksAndFailsOnAnyOtherAnswer() throws Exception
     {
-        short failure = ((short[])get(GameHost.class, "playerAction"))[16];
+        short failure = ((short[])get(GameHost.class, "menuBackActions"))[16];
         Field requestThread = GameHost.class.getDeclaredField("requestThread");
         requestThread.setAccessible(true);
         requestThread.set(GameHost.instance, Thread.currentThread());
