@@ -61,7 +61,7 @@ public final class GameHost extends FullCanvas
      * Index of the chosen language, saved with the settings. -1 means none has been chosen, and in
      * that case loadLevel puts the language menu on top when there is more than one language.
      */
-    private static int gameLoop = -1;
+    private static int languageIndex = -1;
 
     /**
      * readParams appends the digit 0 to this path, so the parameters are read from "/p0".
@@ -71,7 +71,7 @@ public final class GameHost extends FullCanvas
     /**
      * Progress value drawn by the loading bar in state 1, out of a total of 10.
      */
-    static int velocitySpriteIndex = 0;
+    static int loadingProgress = 0;
 
     /**
      * Maps a font selector to a font index. Menu cells whose value is 10000 or more use
@@ -286,7 +286,7 @@ public final class GameHost extends FullCanvas
      * Holds the pixel width of the label under the cursor, as set by updateValue; it is compared
      * with the box width to decide whether to scroll.
      */
-    private static int scrollSpeed = 0;
+    private static int labelWidth = 0;
 
     /**
      * The seven slot fields are menu indices read from the parameters. Each names the menu reached
@@ -483,7 +483,7 @@ public final class GameHost extends FullCanvas
      * Indexed [language][text id][line][glyph]. Glyph values of 0 and above index fontImages, and
      * a negative value v means accented glyph -v-1.
      */
-    private static byte[][][][] glyphFrames;
+    private static byte[][][][] textGlyphs;
 
     private static byte[] fontSpacing;
 
@@ -498,14 +498,14 @@ public final class GameHost extends FullCanvas
     private static char[][] fontCharsSecondary;
 
     /**
-     * Per font and accented glyph: the base glyph index and the accent image index. glyphOffsetX
-     * and glyphOffsetY hold the accent's offset from the base.
+     * Per font and accented glyph: the base glyph index and the accent image index. accentOffsetX
+     * and accentOffsetY hold the accent's offset from the base.
      */
     private static byte[][][] glyphPartIndex;
 
-    private static byte[][] glyphOffsetX;
+    private static byte[][] accentOffsetX;
 
-    private static byte[][] glyphOffsetY;
+    private static byte[][] accentOffsetY;
 
     /**
      * Plain glyph images per font. glyphWidths holds each glyph's advance, one pixel more than its
@@ -516,14 +516,14 @@ public final class GameHost extends FullCanvas
     private static byte[][] glyphWidths;
 
     /**
-     * Accent images per font, or null for a font that has none. glyphOffsetXs and glyphOffsetYs
+     * Accent images per font, or null for a font that has none. accentWidths and accentHeights
      * are their widths and heights.
      */
-    private static Image[][] fontImages2;
+    private static Image[][] accentImages;
 
-    private static byte[][] glyphOffsetXs;
+    private static byte[][] accentWidths;
 
-    private static byte[][] glyphOffsetYs;
+    private static byte[][] accentHeights;
 
     static byte[] fontHeight;
 
@@ -537,14 +537,14 @@ public final class GameHost extends FullCanvas
     static int[] frameDelays;
 
     /**
-     * Index of the active language in fontIndexOf and glyphFrames, set by setFont.
+     * Index of the active language in fontIndexOf and textGlyphs, set by setFont.
      */
-    private static int currentFont = 0;
+    private static int currentLanguage = 0;
 
     /**
      * Number of languages in the text resource.
      */
-    private static int stringCount = 0;
+    private static int languageCount = 0;
 
     private static int fontCount = 0;
 
@@ -558,7 +558,7 @@ public final class GameHost extends FullCanvas
      * Cleared while the text resource loads and set once it is complete. The loading bar and help
      * panel draw text only while it is true.
      */
-    private static boolean showOverlay = false;
+    private static boolean textsLoaded = false;
 
     /**
      * Per font, glyph index for each character code below 300, filled by buildCharIndex. -100
@@ -1064,14 +1064,14 @@ public final class GameHost extends FullCanvas
             {
                 short boxIndex = menuBoxes[menuId];
                 short baseX = boxWidth[boxIndex];
-                if(scrollSpeed > baseX)
+                if(labelWidth > baseX)
                 {
                     scrollOffset += !scrollReset ? -accelStep : (int)accelStep;
                     if(++accelStep > 3)
                         accelStep = 3;
-                    if(scrollOffset < -scrollSpeed + baseX)
+                    if(scrollOffset < -labelWidth + baseX)
                     {
-                        scrollOffset = (short)(-scrollSpeed + baseX);
+                        scrollOffset = (short)(-labelWidth + baseX);
                         scrollReset = true;
                         accelStep = 0;
                     } else
@@ -1324,12 +1324,12 @@ public final class GameHost extends FullCanvas
                 BP canvas = midlet;
                 // Text drawing is switched off while the four resource steps replace the font
                 // tables, and switched back on when they are complete.
-                showOverlay = false;
+                textsLoaded = false;
                 loadResource(canvas, 0);
                 loadResource(canvas, 1);
                 loadResource(canvas, 2);
                 loadResource(canvas, 3);
-                showOverlay = true;
+                textsLoaded = true;
             } else
             if(id == 2)
             {
@@ -1357,7 +1357,7 @@ public final class GameHost extends FullCanvas
                     // failure part way leaves the remaining fields at their defaults.
                     vibrationOn = (input = new DataInputStream(bytes)).readBoolean();
                     volumeLevel = input.readByte();
-                    gameLoop = input.readInt();
+                    languageIndex = input.readInt();
                     effectsOn = input.readBoolean();
 
                     playerName = input.readUTF();
@@ -1401,7 +1401,7 @@ public final class GameHost extends FullCanvas
      * The language changes every text width, so the row heights are summed again.
      */
     private static void selectLevel(int i) {
-        gameLoop = i;
+        languageIndex = i;
         setFont(i);
         updateRowWidths();
     }
@@ -1594,7 +1594,7 @@ public final class GameHost extends FullCanvas
         pushMenu(soundSlot);
 
         // one language-selection cell per loaded language
-        short languages = (short) stringCount;
+        short languages = (short) languageCount;
         menuCellCounts[firstLanguageSlot] = languages;
         cellValues[firstLanguageSlot] = new short[languages];
         cellActions[firstLanguageSlot] = new short[languages];
@@ -1621,19 +1621,19 @@ public final class GameHost extends FullCanvas
 
         // With only one language, entries that open the second language menu are removed; their
         // action is that menu's index. The language index is then fixed at 0.
-        if (stringCount == 1) {
+        if (languageCount == 1) {
             removeCellsWithAction(languageSlot);
-            gameLoop = 0;
+            languageIndex = 0;
 
-        } else if (gameLoop == -1 && stringCount > 1) {
+        } else if (languageIndex == -1 && languageCount > 1) {
             pushMenu(firstLanguageSlot);
         } else {
-            setFont(gameLoop);
+            setFont(languageIndex);
         }
 
         // Every text box is re-wrapped in every language to its box width. Text 15 is wrapped to
         // 220 px because the help panel draws it in a 220 px wide box.
-        for (int i4 = 0; i4 < stringCount; i4++) {
+        for (int i4 = 0; i4 < languageCount; i4++) {
             int language = i4;
 
             for (int i6 = 0; i6 < menuCount; i6++) {
@@ -1737,12 +1737,12 @@ public final class GameHost extends FullCanvas
         // For lists, the width is taken from the cell under the cursor. For link screens, it is
         // the width of the URL text, preferring the more-games entry.
         if(menuTypes[top] < 50) {
-            scrollSpeed = computeCellValue(top, menuCursors[top]);
+            labelWidth = computeCellValue(top, menuCursors[top]);
             return;
         }
         if((menuTypes[top] == 54 || menuTypes[top] == 55)
                 && (moreGamesUrls[selectedUrlIndex] != null || wapUrls[selectedUrlIndex] != null))
-            scrollSpeed = measureLabel(-1, moreGamesUrls[selectedUrlIndex] != null ? moreGamesUrls[selectedUrlIndex] : wapUrls[selectedUrlIndex], stepTable[0]);
+            labelWidth = measureLabel(-1, moreGamesUrls[selectedUrlIndex] != null ? moreGamesUrls[selectedUrlIndex] : wapUrls[selectedUrlIndex], stepTable[0]);
     }
 
     // width of the label of one menu cell
@@ -1756,14 +1756,14 @@ public final class GameHost extends FullCanvas
         // measures ": 3".
         if((action = cellActions[i][j]) == 102) {
             return measureLabel(value,
-                    new StringBuffer().append(": ").append(volumeLevel == maxVolume || volumeLevel == 0 ? "" : new StringBuffer().append("").append(volumeLevel).toString()).toString(), fontIndexOf[currentFont][value]) + (volumeLevel != maxVolume && volumeLevel != 0 ? 0 : measureGlyphs(volumeLevel == maxVolume ? (int)iconMax : (int)iconOff, 0, currentFont));
+                    new StringBuffer().append(": ").append(volumeLevel == maxVolume || volumeLevel == 0 ? "" : new StringBuffer().append("").append(volumeLevel).toString()).toString(), fontIndexOf[currentLanguage][value]) + (volumeLevel != maxVolume && volumeLevel != 0 ? 0 : measureGlyphs(volumeLevel == maxVolume ? iconMax : iconOff, 0, currentLanguage));
         } else if(action == 114) {
             // This volume row runs from 1 to the maximum, so only the maximum shows an icon.
-            return measureLabel(value, new StringBuffer().append(": ").append(volumeLevel == maxVolume ? "" : new StringBuffer().append("").append(volumeLevel).toString()).toString(), fontIndexOf[currentFont][value]) + (volumeLevel != maxVolume ? 0 : measureGlyphs(iconMax, 0, currentFont));
+            return measureLabel(value, new StringBuffer().append(": ").append(volumeLevel == maxVolume ? "" : new StringBuffer().append("").append(volumeLevel).toString()).toString(), fontIndexOf[currentLanguage][value]) + (volumeLevel != maxVolume ? 0 : measureGlyphs(iconMax, 0, currentLanguage));
         } else if(action == 103) {
-            return measureLabel(value, ": ", fontIndexOf[currentFont][value]) + measureGlyphs(vibrationOn ? (int)iconOn : (int)iconOff, 0, currentFont);
+            return measureLabel(value, ": ", fontIndexOf[currentLanguage][value]) + measureGlyphs(vibrationOn ? iconOn : iconOff, 0, currentLanguage);
         } else if(action == 113) {
-            return measureLabel(value, ": ", fontIndexOf[currentFont][value]) + measureGlyphs(effectsOn ? (int)iconOn : (int)iconOff, 0, currentFont);
+            return measureLabel(value, ": ", fontIndexOf[currentLanguage][value]) + measureGlyphs(effectsOn ? iconOn : iconOff, 0, currentLanguage);
         } else
         {
             // Spacer rows have no label width.
@@ -1771,7 +1771,7 @@ public final class GameHost extends FullCanvas
                 return 0;
             }
             // language menus show each entry in its own language
-            return measureGlyphs(value, 0, i != firstLanguageSlot && i != languageSlot ? currentFont : j);
+            return measureGlyphs(value, 0, i != firstLanguageSlot && i != languageSlot ? currentLanguage : j);
         }
     }
 
@@ -2199,7 +2199,7 @@ public final class GameHost extends FullCanvas
                     if (type < 50 && y >= boxY && y + rowHeight <= boxY + boxH) {
                         SpriteRenderer.drawSprite(0, i == cursor ? (int) iconSelected : (int) iconNormal, centerX, y + fontHeight[stepTable[0]] / 2, 3, g);
                     }
-                    if (type < 50 && i == cursor && scrollSpeed > boxW) {
+                    if (type < 50 && i == cursor && labelWidth > boxW) {
                         scrolling = true;
                     }
                     int x = centerX;
@@ -2270,14 +2270,14 @@ public final class GameHost extends FullCanvas
                                         .toString(), volumeLevel != maxVolume ? -1 : (int) iconMax, stepTable[0], x, y, boxX, boxY, boxW, boxH,
                                         g, anchor);
                             } else if (action == 103) {
-                                drawLabel(value, ": ", vibrationOn ? (int) iconOn : (int) iconOff, stepTable[0], x, y, boxX, boxY, boxW, boxH, g,
+                                drawLabel(value, ": ", vibrationOn ? iconOn : iconOff, stepTable[0], x, y, boxX, boxY, boxW, boxH, g,
                                         anchor);
                             } else if (action == 113) {
-                                drawLabel(value, ": ", effectsOn ? (int) iconOn : (int) iconOff, stepTable[0], x, y, boxX, boxY, boxW, boxH, g,
+                                drawLabel(value, ": ", effectsOn ? iconOn : iconOff, stepTable[0], x, y, boxX, boxY, boxW, boxH, g,
                                         anchor);
                             } else if (type == 51 && (i == 1 || i == 4)) {
                                 if (i == 1) {
-                                    drawLabel(value, versionText, -1, fontIndexOf[currentFont][value], centerX, y, boxX, boxY, boxW, boxH, g, flags);
+                                    drawLabel(value, versionText, -1, fontIndexOf[currentLanguage][value], centerX, y, boxX, boxY, boxW, boxH, g, flags);
                                 } else if (i == 4) {
                                     drawLabel(-1, vendorText, -1, stepTable[value - 10000], centerX, y, boxX, boxY, boxW, boxH, g, flags);
                                 }
@@ -2314,14 +2314,14 @@ public final class GameHost extends FullCanvas
                     int urlY = y + rowHeight;
                     int urlX = centerX;
                     short anchor = flags;
-                    if (scrollSpeed > boxW) {
+                    if (labelWidth > boxW) {
                         g.setClip(boxX, boxY, boxW, boxH);
                         anchor = 0;
                         urlX = boxX + scrollOffset;
                     }
                     drawLabel(-1, moreGamesUrls[selectedUrlIndex] != null ? moreGamesUrls[selectedUrlIndex] : wapUrls[selectedUrlIndex], -1, stepTable[0], urlX, urlY, boxX, boxY, boxW, boxH, g,
                             anchor);
-                    if (scrollSpeed > boxW) {
+                    if (labelWidth > boxW) {
                         g.setClip(0, 0, 240, 320);
                     }
                 }
@@ -2372,7 +2372,7 @@ public final class GameHost extends FullCanvas
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 drawBackground(false, g);
-                drawProgressBar(velocitySpriteIndex, 10, 12, 240, 216, 16, g);
+                drawProgressBar(loadingProgress, 10, 12, 240, 216, 16, g);
             } catch (Exception e) {}
         }
         // The help panel is drawn last so it covers everything.
@@ -2396,7 +2396,7 @@ public final class GameHost extends FullCanvas
         g.drawRect(10, 237, 219, 20);
         // Text 13 is drawn only after the text resource is complete; before then the tables are
         // missing or half-filled.
-        if (showOverlay) {
+        if (textsLoaded) {
             drawTextBox(13, 0, 0, 12, 208, 216, 32, g, 3);
         }
         // Group 1 decorations appear once loadLevel has built them.
@@ -2560,7 +2560,7 @@ public final class GameHost extends FullCanvas
         try {
             output.writeBoolean(vibrationOn);
             output.writeByte(volumeLevel);
-            output.writeInt(gameLoop);
+            output.writeInt(languageIndex);
             output.writeBoolean(effectsOn);
             output.writeUTF(playerName);
             for (int i = 0; i < 5; i++) {
@@ -2711,7 +2711,7 @@ public final class GameHost extends FullCanvas
         g.fillRect(10, 80, 220, 160);
         g.setColor(0);
         g.drawRect(9, 79, 221, 161);
-        if (showOverlay) {
+        if (textsLoaded) {
             drawTextBox(15, 0, 0, 10, 80, 220, 160, g, 3);
         }
     }
@@ -2784,7 +2784,7 @@ public final class GameHost extends FullCanvas
                     readFontTables(resourceStream);
                     break;
                 case 2:
-                    for (int i = 0; i < stringCount; i++) {
+                    for (int i = 0; i < languageCount; i++) {
                         readStrings(resourceStream, i);
                     }
                     break;
@@ -2814,9 +2814,9 @@ public final class GameHost extends FullCanvas
             }
             fontImages = new Image[fontCount = input.readByte()][];
             glyphWidths = new byte[fontCount][];
-            fontImages2 = new Image[fontCount][];
-            glyphOffsetXs = new byte[fontCount][];
-            glyphOffsetYs = new byte[fontCount][];
+            accentImages = new Image[fontCount][];
+            accentWidths = new byte[fontCount][];
+            accentHeights = new byte[fontCount][];
             fontHeight = new byte[fontCount];
             fontSpacing = new byte[fontCount];
             fontPadding = new byte[fontCount];
@@ -2861,13 +2861,13 @@ public final class GameHost extends FullCanvas
                 // Accent images follow in the same way: sizes, palette, pixels. A count of 0
                 // leaves the font without accents.
                 if ((accentCount = input.readShort()) != 0) {
-                    fontImages2[f] = new Image[accentCount];
-                    glyphOffsetXs[f] = new byte[accentCount];
-                    glyphOffsetYs[f] = new byte[accentCount];
+                    accentImages[f] = new Image[accentCount];
+                    accentWidths[f] = new byte[accentCount];
+                    accentHeights[f] = new byte[accentCount];
                     short accentPaletteBytes = input.readShort();
                     for (int i = 0; i < accentCount; i++) {
-                        glyphOffsetXs[f][i] = input.readByte();
-                        glyphOffsetYs[f][i] = input.readByte();
+                        accentWidths[f][i] = input.readByte();
+                        accentHeights[f][i] = input.readByte();
                     }
                     int[] accentPalette = new int[accentPaletteBytes / 3];
                     byte[] accentPaletteData = new byte[accentPaletteBytes];
@@ -2879,12 +2879,12 @@ public final class GameHost extends FullCanvas
                         accentPalette[i] |= accentPaletteData[i * 3 + 2] & 0xff & 0xff;
                     }
                     for (int i = 0; i < accentCount; i++) {
-                        byte[] pixels = new byte[glyphOffsetXs[f][i] * glyphOffsetYs[f][i]];
+                        byte[] pixels = new byte[accentWidths[f][i] * accentHeights[f][i]];
                         input.readFully(pixels);
-                        fontImages2[f][i] = decodeImage(glyphOffsetXs[f][i], glyphOffsetYs[f][i], (byte) 0, pixels, accentPalette, true);
+                        accentImages[f][i] = decodeImage(accentWidths[f][i], accentHeights[f][i], (byte) 0, pixels, accentPalette, true);
                     }
                 } else {
-                    fontImages2[f] = null;
+                    accentImages[f] = null;
                 }
             }
         } catch (Exception e) {
@@ -2949,8 +2949,8 @@ public final class GameHost extends FullCanvas
             fontChars = new char[fontCount][];
             fontCharsSecondary = new char[fontCount][];
             glyphPartIndex = new byte[fontCount][][];
-            glyphOffsetX = new byte[fontCount][];
-            glyphOffsetY = new byte[fontCount][];
+            accentOffsetX = new byte[fontCount][];
+            accentOffsetY = new byte[fontCount][];
             for (short f = 0; f < fontCount; f++) {
                 int count = input.readInt();
                 fontChars[f] = new char[count];
@@ -2961,20 +2961,20 @@ public final class GameHost extends FullCanvas
                 byte accentCount = input.readByte();
                 fontCharsSecondary[f] = new char[accentCount];
                 glyphPartIndex[f] = new byte[accentCount][2];
-                glyphOffsetX[f] = new byte[accentCount];
-                glyphOffsetY[f] = new byte[accentCount];
+                accentOffsetX[f] = new byte[accentCount];
+                accentOffsetY[f] = new byte[accentCount];
                 for (int i = 0; i < accentCount; i++) {
                     fontCharsSecondary[f][i] = (char) (input.readChar() ^ i);
                     glyphPartIndex[f][i][0] = input.readByte();
                     glyphPartIndex[f][i][1] = input.readByte();
-                    glyphOffsetX[f][i] = input.readByte();
-                    glyphOffsetY[f][i] = input.readByte();
+                    accentOffsetX[f][i] = input.readByte();
+                    accentOffsetY[f][i] = input.readByte();
                 }
             }
             // The language list is only read past here. Each language's texts are read later by
             // readStrings in step 2.
-            stringCount = input.readByte();
-            for (int i = 0; i < stringCount; i++) {
+            languageCount = input.readByte();
+            for (int i = 0; i < languageCount; i++) {
                 input.readUTF();
                 byte kind;
                 if ((kind = input.readByte()) != 0 && kind != 1) {
@@ -2987,22 +2987,22 @@ public final class GameHost extends FullCanvas
                     input.readUTF();
                 }
             }
-            fontIndexOf = new byte[stringCount][];
-            glyphFrames = new byte[stringCount][][][];
+            fontIndexOf = new byte[languageCount][];
+            textGlyphs = new byte[languageCount][][][];
         } catch (Exception e) {}
         buildCharIndex();
     }
 
     private static void readStrings(DataInputStream input, int i)
     {
-        if (i >= stringCount) {
+        if (i >= languageCount) {
             return;
         }
         try {
             input.readUTF();
             int count = input.readInt();
             fontIndexOf[i] = new byte[count];
-            glyphFrames[i] = new byte[count][][];
+            textGlyphs[i] = new byte[count][][];
             for (int j = 0; j < count; j++) {
                 byte kind;
                 // A negative kind skips an int and gives font -kind-2 with no lines stored. Kinds
@@ -3017,11 +3017,11 @@ public final class GameHost extends FullCanvas
                     fontIndexOf[i][j] = (byte) (kind - 2);
                     input.readByte();
                     int lines = input.readInt();
-                    glyphFrames[i][j] = new byte[lines][];
+                    textGlyphs[i][j] = new byte[lines][];
                     for (int k = 0; k < lines; k++) {
                         int size = input.readInt();
-                        glyphFrames[i][j][k] = new byte[size];
-                        input.readFully(glyphFrames[i][j][k]);
+                        textGlyphs[i][j][k] = new byte[size];
+                        input.readFully(textGlyphs[i][j][k]);
                     }
                 }
             }
@@ -3032,16 +3032,16 @@ public final class GameHost extends FullCanvas
     private static void setFont(int i)
     {
         // Out-of-range language indices are ignored.
-        if (i >= stringCount) {
+        if (i >= languageCount) {
             return;
         }
-        currentFont = i;
+        currentLanguage = i;
     }
 
     private static void drawTextLine(int id, int line, int x, int y, Graphics g, int lang) {
         byte font = fontIndexOf[lang][id];
         byte spacing = fontSpacing[font];
-        int length = glyphFrames[lang][id][line].length;
+        int length = textGlyphs[lang][id][line].length;
         // Each glyph is drawn i pixels left of the running x, so every step is width + spacing -
         // 1, matching measureGlyphs. Drawing stops once past the right edge, and glyphs wholly off
         // the left edge are skipped.
@@ -3051,12 +3051,12 @@ public final class GameHost extends FullCanvas
             }
             byte glyph;
             byte width;
-            if ((glyph = glyphFrames[lang][id][line][i]) < 0) {
+            if ((glyph = textGlyphs[lang][id][line][i]) < 0) {
                 int accent = -glyph - 1;
                 width = glyphWidths[font][glyphPartIndex[font][accent][0]];
                 if (x - i + width >= 0) {
                     g.drawImage(fontImages[font][glyphPartIndex[font][accent][0]], x - i, y, 0);
-                    g.drawImage(fontImages2[font][glyphPartIndex[font][accent][1]], x - i + glyphOffsetX[font][accent], y + glyphOffsetY[font][accent], 0);
+                    g.drawImage(accentImages[font][glyphPartIndex[font][accent][1]], x - i + accentOffsetX[font][accent], y + accentOffsetY[font][accent], 0);
                 }
             } else {
                 width = glyphWidths[font][glyph];
@@ -3070,16 +3070,16 @@ public final class GameHost extends FullCanvas
 
     public static void drawText(int id, int x, int y, Graphics g, int anchor) {
         // Draws the text over the full screen with anchor 17: centred horizontally, starting at y.
-        drawTextBoxInLanguage(id, 0, y, 0, 0, 240, 320, g, 17, currentFont);
+        drawTextBoxInLanguage(id, 0, y, 0, 0, 240, 320, g, 17, currentLanguage);
     }
 
     public static void drawTextBox(int id, int x, int y, int boxX, int boxY, int boxW, int boxH, Graphics g, int anchor) {
-        drawTextBoxInLanguage(id, x, y, boxX, boxY, boxW, boxH, g, anchor, currentFont);
+        drawTextBoxInLanguage(id, x, y, boxX, boxY, boxW, boxH, g, anchor, currentLanguage);
     }
 
     private static void drawTextBoxInLanguage(int id, int x, int y, int boxX, int boxY, int boxW, int boxH, Graphics g, int anchor, int lang) {
         byte font = fontIndexOf[lang][id];
-        int lines = glyphFrames[lang][id].length;
+        int lines = textGlyphs[lang][id].length;
         byte padding = fontPadding[font];
         int lineHeight = fontHeight[font] + padding;
         // Anchor bits as in Graphics: 2 centres vertically, 0x20 aligns to the bottom, 8 to the
@@ -3208,7 +3208,7 @@ public final class GameHost extends FullCanvas
         if (y >= boxY && y + lineHeight <= boxY + boxH + fontPadding[font]) {
             // Only text ids above 0 are drawn as the prefix.
             if (id > 0) {
-                idWidth = total = 0 + measureGlyphs(id, 0, currentFont);
+                idWidth = total = 0 + measureGlyphs(id, 0, currentLanguage);
                 textEnd = total;
             }
             if (text != null) {
@@ -3217,7 +3217,7 @@ public final class GameHost extends FullCanvas
                 textEnd = total += measureText(font);
             }
             if (icon > 0) {
-                total += measureGlyphs(icon, 0, currentFont);
+                total += measureGlyphs(icon, 0, currentLanguage);
             }
             int startX;
             // Alignment works on the total width of all three parts.
@@ -3229,7 +3229,7 @@ public final class GameHost extends FullCanvas
                 startX = x;
             }
             if (id > 0) {
-                drawTextLine(id, 0, startX, y, g, currentFont);
+                drawTextLine(id, 0, startX, y, g, currentLanguage);
             }
             if (text != null) {
                 int glyphX = startX + idWidth;
@@ -3242,7 +3242,7 @@ public final class GameHost extends FullCanvas
                     if ((glyph = charBuffer[i]) < 0) {
                         int accent = -glyph - 1;
                         g.drawImage(fontImages[currentFontIndex][glyphPartIndex[currentFontIndex][accent][0]], glyphX - i, glyphY, 20);
-                        g.drawImage(fontImages2[currentFontIndex][glyphPartIndex[currentFontIndex][accent][1]], glyphX - i + glyphOffsetX[currentFontIndex][accent], glyphY + glyphOffsetY[currentFontIndex][accent], 20);
+                        g.drawImage(accentImages[currentFontIndex][glyphPartIndex[currentFontIndex][accent][1]], glyphX - i + accentOffsetX[currentFontIndex][accent], glyphY + accentOffsetY[currentFontIndex][accent], 20);
                         advance = glyphWidths[currentFontIndex][glyphPartIndex[currentFontIndex][accent][0]];
                     } else {
                         g.drawImage(fontImages[currentFontIndex][glyph], glyphX - i, glyphY, 20);
@@ -3253,7 +3253,7 @@ public final class GameHost extends FullCanvas
             }
             if (icon > 0) {
                 // The icon text follows right after the string.
-                drawTextLine(icon, 0, startX + textEnd, y, g, currentFont);
+                drawTextLine(icon, 0, startX + textEnd, y, g, currentLanguage);
             }
         }
         return total;
@@ -3269,7 +3269,7 @@ public final class GameHost extends FullCanvas
         textBuffer.append(text);
         int width = 0;
         if (startIdx >= 0) {
-            width = 0 + measureGlyphs(startIdx, 0, currentFont);
+            width = 0 + measureGlyphs(startIdx, 0, currentLanguage);
         }
         return width + measureText(baseIdx);
     }
@@ -3278,14 +3278,14 @@ public final class GameHost extends FullCanvas
     {
         byte font = fontIndexOf[b][baseIdx];
         byte spacing = fontSpacing[font];
-        int length = glyphFrames[b][baseIdx][a].length;
+        int length = textGlyphs[b][baseIdx][a].length;
         int width = 0;
         // Same rule as drawTextLine: each glyph adds advance + spacing - 1, corrected by -spacing
         // + 1 at the end. For example, widths 5 and 5 with spacing 0 give 9.
         for (int i = length - 1; i >= 0; i--) {
             byte glyph;
             byte advance;
-            if ((glyph = glyphFrames[b][baseIdx][a][i]) < 0) {
+            if ((glyph = textGlyphs[b][baseIdx][a][i]) < 0) {
                 byte base = glyphPartIndex[font][-glyph - 1][0];
                 advance = glyphWidths[font][base];
             } else {
@@ -3303,9 +3303,9 @@ public final class GameHost extends FullCanvas
         if (baseIdx >= 10000) {
             return fontHeight[stepTable[baseIdx - 10000]];
         }
-        byte font = fontIndexOf[currentFont][baseIdx];
+        byte font = fontIndexOf[currentLanguage][baseIdx];
         int lines;
-        if ((lines = glyphFrames[currentFont][baseIdx].length) > 0) {
+        if ((lines = textGlyphs[currentLanguage][baseIdx].length) > 0) {
             // For example, 3 lines of a 10 px font with padding 1 give 32.
             return lines * fontHeight[font] + (lines - 1) * fontPadding[font];
         }
@@ -3316,7 +3316,7 @@ public final class GameHost extends FullCanvas
     private static void drawWavyLine(int id, int line, int x, int y, Graphics g, int lang) {
         byte font = fontIndexOf[lang][id];
         byte spacing = fontSpacing[font];
-        int length = glyphFrames[lang][id][line].length;
+        int length = textGlyphs[lang][id][line].length;
         int phase = 4 * KickGame.frame;
         int amplitude = fontHeight[font] / 2;
         for (int i = 0; i < length; i++) {
@@ -3325,7 +3325,7 @@ public final class GameHost extends FullCanvas
             }
             byte glyph;
             byte width;
-            if ((glyph = glyphFrames[lang][id][line][i]) < 0) {
+            if ((glyph = textGlyphs[lang][id][line][i]) < 0) {
                 int accent = -glyph - 1;
                 width = glyphWidths[font][glyphPartIndex[font][accent][0]];
                 if (x - i + width >= 0) {
@@ -3333,7 +3333,7 @@ public final class GameHost extends FullCanvas
                     // mod 360, shifted right by 10 bits. The wave moves with KickGame.frame.
                     int glyphY = y + (amplitude * KickGame.sin(4 * (x - i + phase) % 360) >> 10);
                     g.drawImage(fontImages[font][glyphPartIndex[font][accent][0]], x - i, glyphY, 0);
-                    g.drawImage(fontImages2[font][glyphPartIndex[font][accent][1]], x - i + glyphOffsetX[font][accent], glyphY + glyphOffsetY[font][accent], 0);
+                    g.drawImage(accentImages[font][glyphPartIndex[font][accent][1]], x - i + accentOffsetX[font][accent], glyphY + accentOffsetY[font][accent], 0);
                 }
             } else {
                 width = glyphWidths[font][glyph];
@@ -3348,11 +3348,11 @@ public final class GameHost extends FullCanvas
 
     // always draws text 53 centered on the screen with the wave effect
     public static void drawWavyText(int id, int x, int y, Graphics g, int anchor) {
-        int lang = currentFont;
+        int lang = currentLanguage;
         int textAnchor = 17;
         int textId = 53;
         byte font = fontIndexOf[lang][textId];
-        int lines = glyphFrames[lang][textId].length;
+        int lines = textGlyphs[lang][textId].length;
         byte padding = fontPadding[font];
         int lineHeight = fontHeight[font] + padding;
         int lineY = y;
@@ -3398,7 +3398,7 @@ public final class GameHost extends FullCanvas
                 textBuffer.append(text);
                 textWidth = total = 0 + measureText(0);
             }
-            total += measureGlyphs(60, 0, currentFont);
+            total += measureGlyphs(60, 0, currentLanguage);
             int startX = boxX + (boxW - total >> 1);
             if (text != null) {
                 int glyphX = startX;
@@ -3412,7 +3412,7 @@ public final class GameHost extends FullCanvas
                         int glyphY = baseY + (amplitude * KickGame.sin(4 * (glyphX - i + phase) % 360) >> 10);
                         int accent = -glyph - 1;
                         g.drawImage(fontImages[currentFontIndex][glyphPartIndex[currentFontIndex][accent][0]], glyphX - i, glyphY, 20);
-                        g.drawImage(fontImages2[currentFontIndex][glyphPartIndex[currentFontIndex][accent][1]], glyphX - i + glyphOffsetX[currentFontIndex][accent], glyphY + glyphOffsetY[currentFontIndex][accent], 20);
+                        g.drawImage(accentImages[currentFontIndex][glyphPartIndex[currentFontIndex][accent][1]], glyphX - i + accentOffsetX[currentFontIndex][accent], glyphY + accentOffsetY[currentFontIndex][accent], 20);
                         advance = glyphWidths[currentFontIndex][glyphPartIndex[currentFontIndex][accent][0]];
                     } else {
                         int glyphY = baseY + (amplitude * KickGame.sin(4 * (glyphX - i + phase) % 360) >> 10);
@@ -3422,7 +3422,7 @@ public final class GameHost extends FullCanvas
                     glyphX += advance + fontSpacing[currentFontIndex];
                 }
             }
-            drawWavyLine(60, 0, startX + textWidth, y, g, currentFont);
+            drawWavyLine(60, 0, startX + textWidth, y, g, currentLanguage);
         }
         return total;
     }
@@ -3461,21 +3461,21 @@ public final class GameHost extends FullCanvas
                 break;
             }
         }
-        int lines = glyphFrames[c][a].length;
+        int lines = textGlyphs[c][a].length;
         byte spacing = fontSpacing[font];
         byte[] spaceOnly = new byte[1];
         spaceOnly[0] = space;
         int spaceWidth = measureBytes(spaceOnly, font, spacing);
         Vector result = new Vector();
         for (int line = 0; line < lines; line++) {
-            if (measureBytes(glyphFrames[c][a][line], font, spacing) <= b) {
-                result.addElement(glyphFrames[c][a][line]);
+            if (measureBytes(textGlyphs[c][a][line], font, spacing) <= b) {
+                result.addElement(textGlyphs[c][a][line]);
             } else {
                 byte[][] words;
                 int wordCount;
                 // A line that is a single word stays as it is, even when too wide.
-                if ((wordCount = (words = splitBytes(glyphFrames[c][a][line], space)).length) == 1) {
-                    result.addElement(glyphFrames[c][a][line]);
+                if ((wordCount = (words = splitBytes(textGlyphs[c][a][line], space)).length) == 1) {
+                    result.addElement(textGlyphs[c][a][line]);
                 } else {
                     byte[] current = words[0];
                     for (int w = 1; w < wordCount; w++) {
@@ -3500,11 +3500,11 @@ public final class GameHost extends FullCanvas
                 }
             }
         }
-        // The re-wrapped lines replace the entry in glyphFrames.
-        glyphFrames[c][a] = null;
-        glyphFrames[c][a] = new byte[result.size()][];
+        // The re-wrapped lines replace the entry in textGlyphs.
+        textGlyphs[c][a] = null;
+        textGlyphs[c][a] = new byte[result.size()][];
         for (int i = result.size() - 1; i >= 0; i--) {
-            glyphFrames[c][a][i] = (byte[]) result.elementAt(i);
+            textGlyphs[c][a][i] = (byte[]) result.elementAt(i);
         }
     }
 

@@ -38,8 +38,8 @@ public class GameThread extends Thread
             } else
             if(GameHost.gameState == 1)
             {
-                GameHost.onMenuAction(GameHost.velocitySpriteIndex);
-                if(++GameHost.velocitySpriteIndex >= 10)
+                GameHost.onMenuAction(GameHost.loadingProgress);
+                if(++GameHost.loadingProgress >= 10)
                     GameHost.changeState((byte)2);
             } else
             if(GameHost.gameState == 2 || GameHost.gameState == 3)

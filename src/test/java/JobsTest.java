@@ -98,10 +98,10 @@ public class JobsTest extends Harness
     public void j01_startShowsSplashLoadingBarThenMenus() throws Exception
     {
         assertEquals(Arrays.asList((byte)0, (byte)1, (byte)2), states.subList(states.indexOf((byte)0), states.size()));
-        assertEquals(10, GameHost.velocitySpriteIndex);
+        assertEquals(10, GameHost.loadingProgress);
         for(int set : new int[] {0, 1, 2, 3})
             assertNotNull("sprite set " + set, SpriteRenderer.images[set]);
-        assertEquals(2, get(GameHost.class, "stringCount"));
+        assertEquals(2, get(GameHost.class, "languageCount"));
         short[] stack = Arrays.copyOf((short[])get(GameHost.class, "menuStack"), 3);
         assertArrayEquals(new short[] {slot("playSlot"), slot("soundSlot"), slot("firstLanguageSlot")}, stack);
         draw();
@@ -114,8 +114,8 @@ public class JobsTest extends Harness
         assertEquals(2, ((short[])get(GameHost.class, "menuCellCounts"))[top()]);
         draw();
         choose(1);
-        assertEquals(1, get(GameHost.class, "gameLoop"));
-        assertEquals(1, get(GameHost.class, "currentFont"));
+        assertEquals(1, get(GameHost.class, "languageIndex"));
+        assertEquals(1, get(GameHost.class, "currentLanguage"));
         assertEquals(slot("soundSlot"), top());
         DataInputStream settings = record("kicker");
         settings.readBoolean();
@@ -197,7 +197,7 @@ public class JobsTest extends Harness
         choose(3);
         assertEquals(slot("languageSlot"), top());
         hold(SELECT, "English", () -> top() == 3);
-        assertEquals(0, get(GameHost.class, "gameLoop"));
+        assertEquals(0, get(GameHost.class, "languageIndex"));
         DataInputStream settings = record("kicker");
         assertTrue(settings.readBoolean());
         assertEquals(5, settings.readByte());

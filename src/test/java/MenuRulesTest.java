@@ -20,17 +20,17 @@ public class MenuRulesTest extends Harness
     @Test
     public void startUpStagesReadTheSavedSettingsAndSlotsBeforeTheMenus() throws Exception
     {
-        set(GameHost.class, "gameLoop", 1);
+        set(GameHost.class, "languageIndex", 1);
         call(GameHost.class, "saveSettings");
         set(KickGame.class, "currentSlot", 0);
         KickGame.slotSaved[0] = true;
         KickGame.saveGame();
-        set(GameHost.class, "gameLoop", -1);
+        set(GameHost.class, "languageIndex", -1);
         KickGame.slotSaved[0] = false;
         for(int stage = 0; stage < 10; stage++)
             GameHost.onMenuAction(stage);
         assertEquals("no language question once one is saved", slot("soundSlot"), top());
-        assertEquals(1, get(GameHost.class, "currentFont"));
+        assertEquals(1, get(GameHost.class, "currentLanguage"));
         assertTrue("continue is offered for the saved game", ((boolean[][])get(GameHost.class, "cellEnabled"))[20][0]);
     }
 
@@ -39,7 +39,7 @@ public class MenuRulesTest extends Harness
     {
         set(GameHost.class, "vibrationOn", false);
         set(GameHost.class, "volumeLevel", (byte)2);
-        set(GameHost.class, "gameLoop", 1);
+        set(GameHost.class, "languageIndex", 1);
         set(GameHost.class, "effectsOn", false);
         set(GameHost.class, "playerName", "OLA");
         ((int[])get(GameHost.class, "highScores"))[4] = 7;
@@ -47,14 +47,14 @@ public class MenuRulesTest extends Harness
         call(GameHost.class, "saveSettings");
         set(GameHost.class, "vibrationOn", true);
         set(GameHost.class, "volumeLevel", (byte)5);
-        set(GameHost.class, "gameLoop", 0);
+        set(GameHost.class, "languageIndex", 0);
         set(GameHost.class, "effectsOn", true);
         set(GameHost.class, "playerName", "X");
         call(GameHost.class, "resetScores", false);
         GameHost.onMenuAction(2);
         assertFalse((Boolean)get(GameHost.class, "vibrationOn"));
         assertEquals((byte)2, get(GameHost.class, "volumeLevel"));
-        assertEquals(1, get(GameHost.class, "gameLoop"));
+        assertEquals(1, get(GameHost.class, "languageIndex"));
         assertFalse((Boolean)get(GameHost.class, "effectsOn"));
         assertEquals("OLA", get(GameHost.class, "playerName"));
         assertEquals(7, ((int[])get(GameHost.class, "highScores"))[4]);

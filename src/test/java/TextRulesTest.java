@@ -79,7 +79,7 @@ public class TextRulesTest extends Harness
     @Test
     public void wrapGlyphsJoinsWordsGreedilyUpToTheWidth() throws Exception
     {
-        byte[][][] texts = ((byte[][][][])get(GameHost.class, "glyphFrames"))[0];
+        byte[][][] texts = ((byte[][][][])get(GameHost.class, "textGlyphs"))[0];
         // the words are "AAAA", "BBBB" and "CCCC"; a join adds one space between them
         int limit = measureBytes("AAAA") + measureBytes("BBBB") + measureBytes(" ");
         texts[40] = new byte[][] {glyphs("AAAA BBBB CCCC"), glyphs("DD")};
