@@ -2,7 +2,7 @@
  * Builds the game's resources from the readable sources beside it; Maven runs it before
  * packaging:  java src/data/MakeData.java src/data target/classes
  *   r                font.txt, texts-en.txt, texts-pl.txt (format: GameHost.loadResource)
- *   p0               menus.txt (format: GameHost.readParams and loadLevel)
+ *   p0               menus.txt (format: GameHost.readParams and loadMenus)
  *   *.bgs, *.ani     sprites.txt (format: SpriteRenderer)
  *   s, mg, 0s, 1s    placeholders made here: splash layouts, link images, one-note MIDI files
  */
@@ -272,7 +272,7 @@ public class MakeData {
         all.add(keyCount);
         all.addAll(keys);
         all.addAll(slots);
-        all.add(0);                              // the parameter loadLevel skips
+        all.add(0);                              // the parameter loadMenus skips
         all.add(menuCount);
         all.addAll(menus);
         DataOutputStream data = open("p0");

@@ -4,7 +4,7 @@
  * and decorations come from the shorts of a parameter resource. Text comes from bitmap fonts and
  * per-language glyph strings in a resource file, which are loaded in stages. keyPressed and
  * keyReleased only latch a key; update and onActionReleased turn it into menu actions, and
- * updatePlayers advances scrolling, name entry and the wait for a score-submission answer once per
+ * updateTick advances scrolling, name entry and the wait for a score-submission answer once per
  * tick. Settings and the five best scores are kept in one record of the "kicker" record store, and
  * MIDI music, vibration and a background request thread for score submission are driven from here
  * as well.
@@ -59,7 +59,7 @@ public final class GameHost extends FullCanvas
 
     /**
      * Index of the chosen language, saved with the settings. -1 means none has been chosen, and in
-     * that case loadLevel puts the language menu on top when there is more than one language.
+     * that case loadMenus puts the language menu on top when there is more than one language.
      */
     private static int languageIndex = -1;
 
@@ -139,7 +139,7 @@ public final class GameHost extends FullCanvas
 
     /**
      * -1 after exit, 0 splash layout, 1 loading bar, 2 menus, 3 play. paint, update and
-     * updatePlayers all branch on this value.
+     * updateTick all branch on this value.
      */
     public static byte gameState = -1;
 
@@ -180,7 +180,7 @@ public final class GameHost extends FullCanvas
     private static long tickCounter = 0L;
 
     /**
-     * Recomputed at the start of every updatePlayers call. It is true only in menu state when the
+     * Recomputed at the start of every updateTick call. It is true only in menu state when the
      * top menu has type 70.
      */
     private static boolean textEntryActive = false;
@@ -283,7 +283,7 @@ public final class GameHost extends FullCanvas
     private static short accelStep;
 
     /**
-     * Holds the pixel width of the label under the cursor, as set by updateValue; it is compared
+     * Holds the pixel width of the label under the cursor, as set by updateLabelWidth; it is compared
      * with the box width to decide whether to scroll.
      */
     private static int labelWidth = 0;
@@ -328,7 +328,7 @@ public final class GameHost extends FullCanvas
     private static short[] menuScrolls;
 
     /**
-     * Total content height in pixels, summed by updateRowWidths from the row heights plus spacing.
+     * Total content height in pixels, summed by updateMenuHeights from the row heights plus spacing.
      */
     private static short[] menuHeights;
 
@@ -402,7 +402,7 @@ public final class GameHost extends FullCanvas
     static long lastStateTime = 0L;
 
     /**
-     * Splash images and per-layout tables filled by loadSprites: background colour, part count,
+     * Splash images and per-layout tables filled by loadSplash: background colour, part count,
      * image index per part, position and the anchor passed to drawImage.
      */
     private static Image[] spriteImages;
@@ -537,7 +537,7 @@ public final class GameHost extends FullCanvas
     static int[] frameDelays;
 
     /**
-     * Index of the active language in fontIndexOf and textGlyphs, set by setFont.
+     * Index of the active language in fontIndexOf and textGlyphs, set by setLanguage.
      */
     private static int currentLanguage = 0;
 
@@ -613,7 +613,7 @@ public final class GameHost extends FullCanvas
         SpriteRenderer.frameSizes = new short[6][];
 
         // Fills the score table with "---" and zeros without saving. The saved values replace
-        // these later, in onMenuAction step 2.
+        // these later, in loadStep(2).
         resetScores(false);
 
         // Shown after the version text id in the type-51 menu, and the vendor text is shown on its
@@ -624,7 +624,7 @@ public final class GameHost extends FullCanvas
 
         // Shows the splash layouts when they load, or otherwise goes to the loading bar, which
         // loads its background in changeState.
-        changeState(loadSprites() ? (byte) 0 : (byte) 1);
+        changeState(loadSplash() ? (byte) 0 : (byte) 1);
     }
 
     // translates soft keys, navigation keys and (outside text entry) number keys into action codes
@@ -724,7 +724,7 @@ public final class GameHost extends FullCanvas
         }
         int key = mapKey(pressedKey);
 
-        // Name entry sees the mapped key on every press; updatePlayers consumes it on the next
+        // Name entry sees the mapped key on every press; updateTick consumes it on the next
         // tick.
         if(textEntryActive)
             pendingKey = key;
@@ -807,7 +807,7 @@ public final class GameHost extends FullCanvas
             } else
             if(key == 300)
             {
-                // Up and down only start a hold; updatePlayers performs the moves. moveDelay 1
+                // Up and down only start a hold; updateTick performs the moves. moveDelay 1
                 // makes the first move happen one tick later.
                 leftHeld = true;
                 rightHeld = false;
@@ -932,7 +932,7 @@ public final class GameHost extends FullCanvas
         }
     }
 
-    public final void updatePlayers()
+    public final void updateTick()
     {
         if(helpOpen)
             return;
@@ -1057,7 +1057,7 @@ public final class GameHost extends FullCanvas
             }
             tickCounter++;
             // Refreshes the label width each tick, because volume and toggles can change it.
-            updateValue();
+            updateLabelWidth();
 
             // labels wider than their box scroll back and forth
             if(menuTypes[menuId] < 50 || menuTypes[menuId] == 54 || menuTypes[menuId] == 55)
@@ -1315,11 +1315,11 @@ public final class GameHost extends FullCanvas
         return images;
     }
 
-    public static void onMenuAction(int id) {
+    public static void loadStep(int id) {
         load:
         {
             // One stage of start-up per id, from 1 to 5. Each stage ends in
-            // KickGame.playStateAnim(id), including the early exit when no settings are stored.
+            // KickGame.loadSpriteSets(id), including the early exit when no settings are stored.
             if(id == 1) {
                 BP canvas = midlet;
                 // Text drawing is switched off while the four resource steps replace the font
@@ -1379,9 +1379,9 @@ public final class GameHost extends FullCanvas
                 KickGame.readSlot(1);
             } else
             if(id == 5)
-                loadLevel();
+                loadMenus();
         }
-        KickGame.playStateAnim(id);
+        KickGame.loadSpriteSets(id);
     }
 
     public static void changeState(byte state)
@@ -1400,10 +1400,10 @@ public final class GameHost extends FullCanvas
     /**
      * The language changes every text width, so the row heights are summed again.
      */
-    private static void selectLevel(int i) {
+    private static void selectLanguage(int i) {
         languageIndex = i;
-        setFont(i);
-        updateRowWidths();
+        setLanguage(i);
+        updateMenuHeights();
     }
 
     /**
@@ -1438,7 +1438,7 @@ public final class GameHost extends FullCanvas
         scrollOffset = 0;
     }
 
-    private static void loadLevel()
+    private static void loadMenus()
     {
         // Layout of the parameter list: icons, decoration groups, boxes, soft-key pairs, slots,
         // then menus. Each section is read in order through index.
@@ -1628,7 +1628,7 @@ public final class GameHost extends FullCanvas
         } else if (languageIndex == -1 && languageCount > 1) {
             pushMenu(firstLanguageSlot);
         } else {
-            setFont(languageIndex);
+            setLanguage(languageIndex);
         }
 
         // Every text box is re-wrapped in every language to its box width. Text 15 is wrapped to
@@ -1649,7 +1649,7 @@ public final class GameHost extends FullCanvas
             }
 
             wrapGlyphs(15, 220, language);
-            KickGame.setupCells(language);
+            KickGame.wrapPanelTexts(language);
         }
 
         urlCount = 0;
@@ -1676,22 +1676,22 @@ public final class GameHost extends FullCanvas
         if(!moreGamesAvailable)
             removeCellsWithAction(moreSlot);
 
-        loadButtonImages();
+        updateContinueCells();
 
-        updateRowWidths();
+        updateMenuHeights();
         System.gc();
     }
 
-    public static void loadButtonImages()
+    public static void updateContinueCells()
     {
         // The first cells of menus 20 and 21 are enabled only while save slot 0 or 1 holds a game.
         setCellEnabled((short)20, (short)0, KickGame.slotSaved[0]);
         setCellEnabled((short)21, (short)0, KickGame.slotSaved[1]);
     }
 
-    private static void updateRowWidths()
+    private static void updateMenuHeights()
     {
-        // A row's height is the text height from glyphWidth plus the box spacing. Text boxes drop
+        // A row's height is the text height from textHeight plus the box spacing. Text boxes drop
         // the spacing after the last row. For example, two rows 10 px high with spacing 2 give 24
         // for a list and 22 for a text box.
         for(int i = 0; i < menuCount; i++) {
@@ -1702,7 +1702,7 @@ public final class GameHost extends FullCanvas
                 if(cellValues[i][j] >= 10000)
                     menuHeights[i] += fontHeight[stepTable[cellValues[i][j] - 10000]] + boxRowGap[boxIndex];
                 else
-                    menuHeights[i] += glyphWidth(cellValues[i][j]) + boxRowGap[boxIndex];
+                    menuHeights[i] += textHeight(cellValues[i][j]) + boxRowGap[boxIndex];
 
             if(menuTypes[i] >= 50)
                 menuHeights[i] -= boxRowGap[boxIndex];
@@ -1730,14 +1730,14 @@ public final class GameHost extends FullCanvas
                     }
     }
 
-    private static void updateValue()
+    private static void updateLabelWidth()
     {
         short top = topMenuIndex();
 
         // For lists, the width is taken from the cell under the cursor. For link screens, it is
         // the width of the URL text, preferring the more-games entry.
         if(menuTypes[top] < 50) {
-            labelWidth = computeCellValue(top, menuCursors[top]);
+            labelWidth = measureCell(top, menuCursors[top]);
             return;
         }
         if((menuTypes[top] == 54 || menuTypes[top] == 55)
@@ -1746,7 +1746,7 @@ public final class GameHost extends FullCanvas
     }
 
     // width of the label of one menu cell
-    private static int computeCellValue(int i, int j)
+    private static int measureCell(int i, int j)
     {
         short value = cellValues[i][j];
 
@@ -1785,7 +1785,7 @@ public final class GameHost extends FullCanvas
             scrollOffset = 0;
         } while(!cellEnabled[i][menuCursors[i]]);
         scrollReset = false;
-        updateValue();
+        updateLabelWidth();
     }
 
     private static void moveSelectionDown(short i)
@@ -1798,7 +1798,7 @@ public final class GameHost extends FullCanvas
             scrollOffset = 0;
         } while(!cellEnabled[i][menuCursors[i]]);
         scrollReset = false;
-        updateValue();
+        updateLabelWidth();
     }
 
     private static void setCellEnabled(short i, short j, boolean flag)
@@ -1830,7 +1830,7 @@ public final class GameHost extends FullCanvas
         } else if (action == 104) {
             // Cursor position is the language index, because the language menu has one cell per
             // language.
-            selectLevel((int) cursor);
+            selectLanguage((int) cursor);
             popMenu();
             saveSettings();
         } else if (action == 108) {
@@ -1904,7 +1904,7 @@ public final class GameHost extends FullCanvas
             scrollOffset = 0;
             saveSettings();
         } else if (action == 105) {
-            selectLevel((int) cursor);
+            selectLanguage((int) cursor);
             popMenu();
             saveSettings();
         } else if (action == 106) {
@@ -1996,7 +1996,7 @@ public final class GameHost extends FullCanvas
         if (!howdy) {
             stopMusic();
         }
-        updateValue();
+        updateLabelWidth();
         leftHeld = false;
         rightHeld = false;
         dragSpeed = 0;
@@ -2016,7 +2016,7 @@ public final class GameHost extends FullCanvas
         menuCursors[playSlot] = 0;
         menuScrolls[playSlot] = 0;
         KickGame.resetMatch();
-        updateValue();
+        updateLabelWidth();
         leftHeld = false;
         rightHeld = false;
         dragSpeed = 0;
@@ -2098,7 +2098,7 @@ public final class GameHost extends FullCanvas
                     } else {
                         short cursor = menuCursors[top];
                         // All rows of a list are assumed to be as high as its first row.
-                        int rowHeight = glyphWidth(cellValues[top][0]) + boxRowGap[boxIndex];
+                        int rowHeight = textHeight(cellValues[top][0]) + boxRowGap[boxIndex];
                         int rows = boxH / rowHeight;
                         menuScrolls[top] = 0;
                         menuScrolls[top] -= cursor * rowHeight;
@@ -2191,7 +2191,7 @@ public final class GameHost extends FullCanvas
                     boolean scrolling = false;
                     int rowHeight;
                     if (value < 10000) {
-                        rowHeight = glyphWidth(value) + boxRowGap[boxIndex];
+                        rowHeight = textHeight(value) + boxRowGap[boxIndex];
                     } else {
                         rowHeight = fontHeight[stepTable[value - 10000]] + boxRowGap[boxIndex];
                     }
@@ -2208,7 +2208,7 @@ public final class GameHost extends FullCanvas
                     // in the cursor row only, shifted by the marquee offset.
                     if (type < 50) {
                         g.setClip(boxX, 0, boxW, 320);
-                        if (computeCellValue(menu, i) > boxW) {
+                        if (measureCell(menu, i) > boxW) {
                             anchor = 0;
                             x = boxX + (scrolling ? scrollOffset : (short) 0);
                         }
@@ -2309,7 +2309,7 @@ public final class GameHost extends FullCanvas
                     g.setClip(0, 0, 240, 320);
                 }
                 if (moreGamesUrls[selectedUrlIndex] != null || wapUrls[selectedUrlIndex] != null) {
-                    int rowHeight = glyphWidth(cellValues[menu][0]) + boxRowGap[boxIndex];
+                    int rowHeight = textHeight(cellValues[menu][0]) + boxRowGap[boxIndex];
                     drawTextBox(cellValues[menu][0], centerX, y, boxX, boxY, boxW, boxH, g, flags);
                     int urlY = y + rowHeight;
                     int urlX = centerX;
@@ -2399,7 +2399,7 @@ public final class GameHost extends FullCanvas
         if (textsLoaded) {
             drawTextBox(13, 0, 0, 12, 208, 216, 32, g, 3);
         }
-        // Group 1 decorations appear once loadLevel has built them.
+        // Group 1 decorations appear once loadMenus has built them.
         if (groupSpriteCounts != null) {
             short count = groupSpriteCounts[1];
             for (int i = 0; i < count; i++) {
@@ -2409,7 +2409,7 @@ public final class GameHost extends FullCanvas
     }
 
     // loads the splash screen images and their layouts
-    private static boolean loadSprites()
+    private static boolean loadSplash()
     {
         DataInputStream input = null;
         try {
@@ -2477,7 +2477,7 @@ public final class GameHost extends FullCanvas
     /**
      * Drops every splash reference so the images can be collected.
      */
-    static void unloadSprites()
+    static void unloadSplash()
     {
         if (spriteImages != null) {
             for (int i = 0; i < spriteImages.length; i++) {
@@ -2550,7 +2550,7 @@ public final class GameHost extends FullCanvas
     }
 
     /**
-     * Writes the fields in the order onMenuAction step 2 reads them, and keeps one record by
+     * Writes the fields in the order loadStep(2) reads them, and keeps one record by
      * deleting the newest before adding. Failures are ignored.
      */
     private static void saveSettings() {
@@ -2702,7 +2702,7 @@ public final class GameHost extends FullCanvas
     private static void drawHelpOverlay(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(11184810);
-        // Every second screen row is dimmed, then a white panel shows text 15, which loadLevel
+        // Every second screen row is dimmed, then a white panel shows text 15, which loadMenus
         // wrapped to this panel's width.
         for (int y = 0; y < 320; y += 2) {
             g.fillRect(0, y, 240, 1);
@@ -3029,7 +3029,7 @@ public final class GameHost extends FullCanvas
         }
     }
 
-    private static void setFont(int i)
+    private static void setLanguage(int i)
     {
         // Out-of-range language indices are ignored.
         if (i >= languageCount) {
@@ -3297,7 +3297,7 @@ public final class GameHost extends FullCanvas
     }
 
     // height of a (possibly wrapped) text in the current language
-    public static int glyphWidth(int baseIdx)
+    public static int textHeight(int baseIdx)
     {
         // Spacer rows are one line high in their selected font.
         if (baseIdx >= 10000) {

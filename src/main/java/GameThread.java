@@ -31,14 +31,14 @@ public class GameThread extends Thread
                     GameHost.lastStateTime = start;
                     if(++GameHost.screenId >= GameHost.spriteCount)
                     {
-                        GameHost.unloadSprites();
+                        GameHost.unloadSplash();
                         GameHost.changeState((byte)1);
                     }
                 }
             } else
             if(GameHost.gameState == 1)
             {
-                GameHost.onMenuAction(GameHost.loadingProgress);
+                GameHost.loadStep(GameHost.loadingProgress);
                 if(++GameHost.loadingProgress >= 10)
                     GameHost.changeState((byte)2);
             } else
@@ -52,7 +52,7 @@ public class GameThread extends Thread
                     pressHandled = true;
                     host.update();
                 }
-                host.updatePlayers();
+                host.updateTick();
                 if(GameHost.keyReleaseFlag)
                 {
                     GameHost.onActionReleased();

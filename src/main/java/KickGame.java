@@ -149,7 +149,7 @@ public final class KickGame {
   }
 
   // ===== Loads the sprite sets a screen needs =====
-  public static void playStateAnim(final int screen) {
+  public static void loadSpriteSets(final int screen) {
     switch (screen) {
       case 2: {
         SpriteRenderer.loadBackground("st.ani", "st.bgs", 1, 0, false);
@@ -168,7 +168,7 @@ public final class KickGame {
   }
 
   // ===== Lays out the panel texts 45..60 for the given parameter =====
-  public static void setupCells(final int kt) {
+  public static void wrapPanelTexts(final int kt) {
     final short cellY = GameHost.boxWidth[1];
     for (int i = 0; i < 16; ++i) {
       GameHost.wrapGlyphs(i + 45, cellY, kt);
@@ -186,11 +186,11 @@ public final class KickGame {
     int n8 = 0;
     int n9 = 0;
     if (n != -1) {
-      n8 = GameHost.glyphWidth(n + 45) + labelPadding;
+      n8 = GameHost.textHeight(n + 45) + labelPadding;
       cellX3 += n8;
     }
     if (n2 != -1) {
-      n9 = GameHost.glyphWidth(n2 + 45) + labelPadding;
+      n9 = GameHost.textHeight(n2 + 45) + labelPadding;
       cellX3 += n9;
     }
     // A gap follows every text, so the last gap is removed.
@@ -1205,7 +1205,7 @@ public final class KickGame {
         final short n4 = SpriteRenderer.frameOffsets[1][6][0];
         final short b = SpriteRenderer.frameIds[1][n4];
         final int cellY = drawTextPanel(0, 1 + selectedLevel, n3, b);
-        final int n5 = 2 + GameHost.glyphWidth(46 + selectedLevel) / 2;
+        final int n5 = 2 + GameHost.textHeight(46 + selectedLevel) / 2;
         final short leftX = GameHost.boxLeft[1];
         final short fullX = GameHost.boxWidth[1];
         SpriteRenderer.drawSprite(0, GameHost.menuIcons[0], leftX, cellY - n5, 6, n3);
@@ -1227,8 +1227,8 @@ public final class KickGame {
         final short n7 = SpriteRenderer.frameOffsets[1][6][0];
         final short b2 = SpriteRenderer.frameIds[1][n7];
         final byte b3 = GameHost.fontHeight[0];
-        final int responseHeight = GameHost.glyphWidth(50) + labelPadding;
-        final int length = GameHost.glyphWidth(51) + labelPadding;
+        final int responseHeight = GameHost.textHeight(50) + labelPadding;
+        final int length = GameHost.textHeight(51) + labelPadding;
         final int n14 = (b2 + responseHeight + length) + (b3 * 5 + labelPadding * 4);
         contentHeight = n14;
         int n17;
@@ -1282,7 +1282,7 @@ public final class KickGame {
         final short fullY2 = GameHost.boxHeight[1];
         final short labelPadding2 = GameHost.boxRowGap[1];
         final byte b4 = GameHost.fontHeight[0];
-        final int n28 = GameHost.glyphWidth(53) + labelPadding2;
+        final int n28 = GameHost.textHeight(53) + labelPadding2;
         final int n34 = cellY2 + (fullY2 - (n28 + b4)) / 2;
         GameHost.drawWavyText(53, 0, n34, n24, 17);
         GameHost.drawWavyLabel(-1, "" + targetScore + " ", 60, 0, 0, n34 + n28, cellX2, cellY2, fullX2, fullY2, n24, 17);
@@ -1617,7 +1617,7 @@ public final class KickGame {
         // at.
         final short n22 = SpriteRenderer.frameOffsets[1][6][(ballX < 0) ? 2 : 1];
         final short b2 = SpriteRenderer.frameIds[1][n22];
-        final int n23 = GameHost.glyphWidth(59);
+        final int n23 = GameHost.textHeight(59);
         final int n24 = n20 + (n21 - n23 - b2) / 2;
         GameHost.drawText(59, 0, n24, n19, 17);
         SpriteRenderer.drawFrame(1, 6, (ballX < 0) ? 2 : 1, 120, n24 + n23, 0, n19);
@@ -1639,10 +1639,10 @@ public final class KickGame {
     int splitX = 0;
     final byte b2 = GameHost.fontHeight[0];
     if (n != -1) {
-      splitX = GameHost.glyphWidth(n + 45) + (labelPadding + b2);
+      splitX = GameHost.textHeight(n + 45) + (labelPadding + b2);
       n11 += splitX;
     }
-    final int labelHeight = GameHost.glyphWidth(58) + labelPadding;
+    final int labelHeight = GameHost.textHeight(58) + labelPadding;
     int verticalAlignment = n4 + (fullY - ((n11 + labelHeight) + b2)) / 2;
     if (n != -1) {
       GameHost.drawText(n + 45, 0, verticalAlignment, graphics, 17);
@@ -1674,7 +1674,7 @@ public final class KickGame {
     final short fullX = GameHost.boxWidth[1];
     final short fullY = GameHost.boxHeight[1];
     final short b = SpriteRenderer.offsets[0][15];
-    final int n = GameHost.glyphWidth(49) + 2 * GameHost.fontHeight[0];
+    final int n = GameHost.textHeight(49) + 2 * GameHost.fontHeight[0];
     int verticalAlignment = cellY + (fullY - (b + n)) / 2;
     GameHost.drawTextBox(49, 0, verticalAlignment, cellX, cellY, fullX, fullY, graphics, 17);
     verticalAlignment += n;
@@ -1831,7 +1831,7 @@ public final class KickGame {
       bankedLevel = score;
       bankedCount = count;
     }
-    GameHost.loadButtonImages();
+    GameHost.updateContinueCells();
     final int saveSlot = currentSlot;
     final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);

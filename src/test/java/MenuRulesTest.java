@@ -28,7 +28,7 @@ public class MenuRulesTest extends Harness
         set(GameHost.class, "languageIndex", -1);
         KickGame.slotSaved[0] = false;
         for(int stage = 0; stage < 10; stage++)
-            GameHost.onMenuAction(stage);
+            GameHost.loadStep(stage);
         assertEquals("no language question once one is saved", slot("soundSlot"), top());
         assertEquals(1, get(GameHost.class, "currentLanguage"));
         assertTrue("continue is offered for the saved game", ((boolean[][])get(GameHost.class, "cellEnabled"))[20][0]);
@@ -51,7 +51,7 @@ public class MenuRulesTest extends Harness
         set(GameHost.class, "effectsOn", true);
         set(GameHost.class, "playerName", "X");
         call(GameHost.class, "resetScores", false);
-        GameHost.onMenuAction(2);
+        GameHost.loadStep(2);
         assertFalse((Boolean)get(GameHost.class, "vibrationOn"));
         assertEquals((byte)2, get(GameHost.class, "volumeLevel"));
         assertEquals(1, get(GameHost.class, "languageIndex"));
@@ -85,7 +85,7 @@ public class MenuRulesTest extends Harness
     static void tick(int key) throws Exception
     {
         set(GameHost.class, "pendingKey", key);
-        GameHost.instance.updatePlayers();
+        GameHost.instance.updateTick();
     }
 
     static void tap(int key, int idleTicks) throws Exception
@@ -130,14 +130,14 @@ public class MenuRulesTest extends Harness
         call(GameHost.class, "pushMenu", (short)16);
         set(GameHost.class, "waitCounter", 0);
         for(int i = 0; i < 150; i++)
-            GameHost.instance.updatePlayers();
+            GameHost.instance.updateTick();
         assertEquals(16, top());
-        GameHost.instance.updatePlayers();
+        GameHost.instance.updateTick();
         assertEquals(failure, top());
         call(GameHost.class, "pushMenu", (short)16);
         requestThread.set(GameHost.instance, Thread.currentThread());
         GameHost.instance.setResponse("ERR/Niepoprawne zgloszenie.");
-        GameHost.instance.updatePlayers();
+        GameHost.instance.updateTick();
         assertEquals(failure, top());
     }
 }

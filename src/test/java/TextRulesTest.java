@@ -95,8 +95,8 @@ public class TextRulesTest extends Harness
         GameHost.wrapGlyphs(40, 30, 0);
         assertEquals("a single word stays whole", 1, texts[40].length);
         texts[40] = new byte[][] {glyphs("A"), glyphs("B"), glyphs("C")};
-        assertEquals(3 * 11 + 2, GameHost.glyphWidth(40));
-        assertEquals(11, GameHost.glyphWidth(10000));
+        assertEquals(3 * 11 + 2, GameHost.textHeight(40));
+        assertEquals(11, GameHost.textHeight(10000));
     }
 
     static int[] rgb(int transform, int width, int height)
