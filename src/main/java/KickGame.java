@@ -44,9 +44,9 @@ public final class KickGame {
   // ===== Slide animation of the stage selection =====
   private static int slideOffset;
   // ===== Bet adjustment state (held key accelerates the change) =====
-  private static int angularVelocity;
-  private static int angularAccel = 1;
-  private static int maxSpin = 2000;
+  private static int betSpeed;
+  private static int betAccel = 1;
+  private static int maxBetSpeed = 2000;
   // Per-slot goal counts (player[0], opponent[1])
   private static int[][] slotWins = new int[2][2];
   // ===== Money, bet and round count of the second slot =====
@@ -101,7 +101,7 @@ public final class KickGame {
     13488094, 14207642, 10145496, 10192577
   };
   // ===== Height taken by the bottom bar sprite =====
-  private static int tiltAngle;
+  private static int barHeight;
   // ===== Transition state =====
   private static boolean transitioning = false;
   private static boolean transitionReverse = false;
@@ -136,9 +136,9 @@ public final class KickGame {
   private static int[] slotVelX = new int[2];
   private static int[] slotVelY = new int[2];
   private static int[][] slotWinsSaved = new int[2][2];
-  private static int bankedScore = 0;
-  private static int bankedLevel = 0;
-  private static int bankedCount = 0;
+  private static int savedMoney = 0;
+  private static int savedBet = 0;
+  private static int savedRound = 0;
   private static int[] slotStates = new int[2];
   private static int[] slotLevels = new int[2];
   private static int[] slotSelections = new int[2];
@@ -342,9 +342,9 @@ public final class KickGame {
       }
     }
     if (KickGame.currentSlot == 1) {
-      targetScore = bankedScore;
-      score = bankedLevel;
-      count = bankedCount;
+      targetScore = savedMoney;
+      score = savedBet;
+      count = savedRound;
     }
     pendingCommand = 0;
     // This runs one tick of the restored mode before leaving. In mode 0 it puts the camera on the
@@ -814,22 +814,22 @@ public final class KickGame {
         }
         if (SpriteRenderer.frameOffsets[5] != null && SpriteRenderer.frameOffsets[5][2] != null) {
           final short n34 = SpriteRenderer.frameOffsets[5][2][0];
-          tiltAngle = SpriteRenderer.frameFlags[5][n34];
+          barHeight = SpriteRenderer.frameFlags[5][n34];
         }
-        tiltAngle = ((tiltAngle > 0) ? tiltAngle : (-tiltAngle));
-        // The visible height is 320 - tiltAngle. Vertical scrolling is needed only when tiltAngle
+        barHeight = ((barHeight > 0) ? barHeight : (-barHeight));
+        // The visible height is 320 - barHeight. Vertical scrolling is needed only when barHeight
         // is 152 or more; at 16 the whole world fits and cameraY is -152.
-        if (85 > 160 - tiltAngle / 2) {
-          cameraY = -(320 - tiltAngle) / 2 - ((90 * ballY) >> 17);
+        if (85 > 160 - barHeight / 2) {
+          cameraY = -(320 - barHeight) / 2 - ((90 * ballY) >> 17);
           if (cameraY < -85) {
             cameraY = -85;
           }
-          else if (cameraY + 320 - tiltAngle > 85) {
-            cameraY = -235 + tiltAngle;
+          else if (cameraY + 320 - barHeight > 85) {
+            cameraY = -235 + barHeight;
           }
         }
         else {
-          cameraY = -(320 - tiltAngle) / 2;
+          cameraY = -(320 - barHeight) / 2;
         }
         break;
       }
@@ -900,17 +900,17 @@ public final class KickGame {
             // A held key grows the change speed by 1 per frame, up to 2000. Holding left: frame 1
             // gives -1, frames 2..7 nothing, then -4, -4, -5 and so on. Pressing the other way
             // first drops the speed to 0.
-            if ((angularVelocity -= angularAccel) > 0) {
-              angularVelocity = 0;
+            if ((betSpeed -= betAccel) > 0) {
+              betSpeed = 0;
             }
-            if (angularVelocity < -maxSpin) {
-              angularVelocity = -maxSpin;
+            if (betSpeed < -maxBetSpeed) {
+              betSpeed = -maxBetSpeed;
             }
-            if (angularVelocity == -1) {
+            if (betSpeed == -1) {
               --score;
             }
-            else if (angularVelocity <= -8) {
-              score += angularVelocity / 2;
+            else if (betSpeed <= -8) {
+              score += betSpeed / 2;
             }
             if (score < 1) {
               score = 1;
@@ -918,17 +918,17 @@ public final class KickGame {
             break;
           }
           case 704: {
-            if ((angularVelocity += angularAccel) < 0) {
-              angularVelocity = 0;
+            if ((betSpeed += betAccel) < 0) {
+              betSpeed = 0;
             }
-            if (angularVelocity > maxSpin) {
-              angularVelocity = maxSpin;
+            if (betSpeed > maxBetSpeed) {
+              betSpeed = maxBetSpeed;
             }
-            if (angularVelocity == 1) {
+            if (betSpeed == 1) {
               ++score;
             }
-            else if (angularVelocity >= 8) {
-              score += angularVelocity / 2;
+            else if (betSpeed >= 8) {
+              score += betSpeed / 2;
             }
             if (score > targetScore) {
               score = targetScore;
@@ -936,7 +936,7 @@ public final class KickGame {
             break;
           }
           default: {
-            angularVelocity = 0;
+            betSpeed = 0;
             break;
           }
         }
@@ -1398,7 +1398,7 @@ public final class KickGame {
         laneFlag[j] = 0;
       }
     }
-    tiltAngle = 16;
+    barHeight = 16;
   }
 
   // ===== Steer: move all rods of one side =====
@@ -1827,9 +1827,9 @@ public final class KickGame {
       }
     }
     if (currentSlot == 1) {
-      bankedScore = targetScore;
-      bankedLevel = score;
-      bankedCount = count;
+      savedMoney = targetScore;
+      savedBet = score;
+      savedRound = count;
     }
     GameHost.updateContinueCells();
     final int saveSlot = currentSlot;
@@ -1896,11 +1896,11 @@ public final class KickGame {
         ++saveWriteCount[n];
       }
       if (n == 1) {
-        dataOutputStream.writeInt(bankedScore);
+        dataOutputStream.writeInt(savedMoney);
         ++saveWriteCount[n];
-        dataOutputStream.writeInt(bankedLevel);
+        dataOutputStream.writeInt(savedBet);
         ++saveWriteCount[n];
-        dataOutputStream.writeInt(bankedCount);
+        dataOutputStream.writeInt(savedRound);
         ++saveWriteCount[n];
       }
     }
@@ -1958,11 +1958,11 @@ public final class KickGame {
         ++loadReadCount[n];
       }
       if (n == 1) {
-        bankedScore = dataInputStream.readInt();
+        savedMoney = dataInputStream.readInt();
         ++loadReadCount[n];
-        bankedLevel = dataInputStream.readInt();
+        savedBet = dataInputStream.readInt();
         ++loadReadCount[n];
-        bankedCount = dataInputStream.readInt();
+        savedRound = dataInputStream.readInt();
         ++loadReadCount[n];
       }
       dataInputStream.close();

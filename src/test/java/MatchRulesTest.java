@@ -80,7 +80,7 @@ public class MatchRulesTest extends Harness
         KickGame.mode = 3;
         set(KickGame.class, "targetScore", 100);
         set(KickGame.class, "score", 50);
-        set(KickGame.class, "angularVelocity", 0);
+        set(KickGame.class, "betSpeed", 0);
         KickGame.pendingCommand = 703;
         int[] expected = {49, 49, 49, 49, 49, 49, 49, 45, 41};
         for(int value : expected)
@@ -153,15 +153,15 @@ public class MatchRulesTest extends Harness
         KickGame.slotSaved[1] = false;
         ((int[])get(KickGame.class, "slotBallX"))[1] = 0;
         ((int[][])get(KickGame.class, "slotLanes"))[1][4] = 0;
-        set(KickGame.class, "bankedScore", 0);
+        set(KickGame.class, "savedMoney", 0);
         KickGame.readSlot(1);
         assertTrue(KickGame.slotSaved[1]);
         assertTrue(((int[])get(KickGame.class, "loadReadCount"))[1] >= 1000);
         assertEquals(1234, ((int[])get(KickGame.class, "slotBallX"))[1]);
         assertEquals(-5000, ((int[][])get(KickGame.class, "slotLanes"))[1][4]);
         assertEquals(2, ((int[])get(KickGame.class, "slotStates"))[1]);
-        assertEquals(300, get(KickGame.class, "bankedScore"));
-        assertEquals(4, get(KickGame.class, "bankedCount"));
+        assertEquals(300, get(KickGame.class, "savedMoney"));
+        assertEquals(4, get(KickGame.class, "savedRound"));
 
         RecordStore store = RecordStore.openRecordStore("kick2", true);
         store.addRecord(new byte[] {1, 0, 0, 0, 0}, 0, 5);
