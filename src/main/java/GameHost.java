@@ -1485,13 +1485,12 @@ public final class GameHost extends FullCanvas
             {
                 groupSprites[i][j] = params[index++];
                 short aux1 = params[index++];
-                aux2 = params[index++] * 100 / 100;
+                aux2 = params[index++];
                 // Positions are stored as a 128ths-of-screen part plus a pixel offset. For
-                // example, 64 and 5 give (64*240>>7)+5 = 125 on the 240 px width. The *100/100
-                // leaves the value unchanged.
+                // example, 64 and 5 give (64*240>>7)+5 = 125 on the 240 px width.
                 groupSpriteX[i][j] = (short)((aux1 * 240 >> 7) + aux2);
                 aux1 = params[index++];
-                aux2 = params[index++] * 100 / 100;
+                aux2 = params[index++];
                 groupSpriteY[i][j] = (short)((aux1 * 320 >> 7) + aux2);
                 groupSpriteAnchors[i][j] = params[index++];
             }
@@ -1507,17 +1506,15 @@ public final class GameHost extends FullCanvas
         for(int i = 0; i < boxCount; i++)
         {
             short aux1 = params[index++];
-            aux2 = params[index++] * 100 / 100;
+            aux2 = params[index++];
             boxLeft[i] = (short)((aux1 * 240 >> 7) + aux2);
             aux1 = params[index++];
-            aux2 = params[index++] * 100 / 100;
+            aux2 = params[index++];
             boxTop[i] = (short)((aux1 * 320 >> 7) + aux2);
             // The right and bottom edges use the same 128ths scheme, and the width and height are
             // the differences from the left and top.
-            int aux3 = (params[index++] * 240 >> 7) + params[index++] * 100 / 100 - boxLeft[i];
-            boxWidth[i] = (short)aux3;
-            aux3 = (params[index++] * 320 >> 7) + params[index++] * 100 / 100 - boxTop[i];
-            boxHeight[i] = (short)aux3;
+            boxWidth[i] = (short)((params[index++] * 240 >> 7) + params[index++] - boxLeft[i]);
+            boxHeight[i] = (short)((params[index++] * 320 >> 7) + params[index++] - boxTop[i]);
             boxFlags[i] = params[index++];
             boxRowGap[i] = params[index++];
         }
