@@ -167,18 +167,18 @@ public final class KickGame {
     }
   }
 
-  // ===== Lays out the panel texts 45..60 for the given parameter =====
-  public static void wrapPanelTexts(final int kt) {
-    final short cellY = GameHost.boxWidth[1];
+  // ===== Wraps the panel texts 45..60 of the given language to the panel's width =====
+  public static void wrapPanelTexts(final int language) {
+    final short panelWidth = GameHost.boxWidth[1];
     for (int i = 0; i < 16; ++i) {
-      GameHost.wrapGlyphs(i + 45, cellY, kt);
+      GameHost.wrapGlyphs(i + 45, panelWidth, language);
     }
   }
 
   // ===== drawTextPanel: up to two texts in a scrollable panel, returns the y below them =====
   private static int drawTextPanel(final int n, final int n2, final Graphics graphics, final int length) {
-    final short n4 = GameHost.boxLeft[1];
-    final short n5 = GameHost.boxTop[1];
+    final short panelX = GameHost.boxLeft[1];
+    final short panelY = GameHost.boxTop[1];
     final short fullX = GameHost.boxWidth[1];
     final short fullY = GameHost.boxHeight[1];
     final short labelPadding = GameHost.boxRowGap[1];
@@ -199,11 +199,11 @@ public final class KickGame {
     // Content taller than the panel gets a scroll bar, a clip and the scroll offset; otherwise it
     // is centred vertically.
     if (cellX3 > fullY) {
-      drawScrollBar(n4, n5, fullX, fullY, contentHeight, scrollOffset, graphics);
-      graphics.setClip(0, n5, 240, fullY);
-      cellX3 = n5 + scrollOffset;
+      drawScrollBar(panelX, panelY, fullX, fullY, contentHeight, scrollOffset, graphics);
+      graphics.setClip(0, panelY, 240, fullY);
+      cellX3 = panelY + scrollOffset;
     } else {
-      cellX3 = n5 + (fullY - cellX3) / 2;
+      cellX3 = panelY + (fullY - cellX3) / 2;
     }
     if (n != -1) {
       GameHost.drawText(n + 45, 0, cellX3, graphics, 17);

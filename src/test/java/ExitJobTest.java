@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: exit shows a random link first, and exit again ends the game with the settings saved. */
+/** Exit shows a random link first, and exit again ends the game with the settings saved. */
 public class ExitJobTest extends Harness
 {
     @Test

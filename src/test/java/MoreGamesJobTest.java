@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job 9: the more-games screen cycles its links, and choosing one exits to open it. */
+/** The more-games screen cycles its links, and choosing one exits to open it. */
 public class MoreGamesJobTest extends Harness
 {
     @Test
