@@ -48,7 +48,7 @@ public class JobsTest extends Harness
         GameHost.instance.paint(image.getGraphics());
     }
 
-    static short[] playerType() throws Exception
+    static short[] menuTypes() throws Exception
     {
         return (short[])get(GameHost.class, "menuTypes");
     }
@@ -153,7 +153,7 @@ public class JobsTest extends Harness
         draw();
         choose(1);
         final short page = top();
-        assertEquals(80, playerType()[page]);
+        assertEquals(80, menuTypes()[page]);
         short[] offsets = (short[])get(GameHost.class, "menuScrolls");
         assertTrue(((short[])get(GameHost.class, "menuHeights"))[page] > GameHost.boxHeight[((short[])get(GameHost.class, "menuBoxes"))[page]]);
         hold(DOWN, "the text to scroll", () -> offsets[page] < -20);
@@ -214,7 +214,7 @@ public class JobsTest extends Harness
     public void j06_aboutShowsVersionAndVendor() throws Exception
     {
         choose(4);
-        assertEquals(51, playerType()[top()]);
+        assertEquals(51, menuTypes()[top()]);
         assertEquals(" 1.0.0", get(GameHost.class, "versionText"));
         assertEquals("BP GAMES", get(GameHost.class, "vendorText"));
         draw();
@@ -225,7 +225,7 @@ public class JobsTest extends Harness
     public void j07_highScoreTable() throws Exception
     {
         choose(1);
-        assertEquals(60, playerType()[top()]);
+        assertEquals(60, menuTypes()[top()]);
         assertEquals("---", ((String[])get(GameHost.class, "highScoreNames"))[4]);
         draw();
         final short table = top();
@@ -240,7 +240,7 @@ public class JobsTest extends Harness
         ((int[])get(GameHost.class, "highScores"))[0] = 120;
         ((String[])get(GameHost.class, "highScoreNames"))[0] = "ALA";
         choose(1);
-        hold(SELECT, "the confirmation", () -> playerType()[top()] == 50);
+        hold(SELECT, "the confirmation", () -> menuTypes()[top()] == 50);
         hold(SELECT, "the sending screen", () -> top() == 16);
         draw();
         waitFor("the answer", () -> top() != 16);
