@@ -223,7 +223,7 @@ public final class GameHost extends FullCanvas
 
     /**
      * Decoration sprites per group: count, sprite id, position and frame. paint draws the group
-     * named by the menu's menuGroups behind the menu, and the loading bar draws group 1.
+     * named by the menu's menuGroups entry behind the menu, and the loading bar draws group 1.
      */
     private static short[] groupSpriteCounts;
 
@@ -283,7 +283,7 @@ public final class GameHost extends FullCanvas
     private static short accelStep;
 
     /**
-     * Holds the pixel width of the label under the cursor, as set by updateLabelWidth; it is compared
+     * The pixel width of the label under the cursor, set by updateLabelWidth; it is compared
      * with the box width to decide whether to scroll.
      */
     private static int labelWidth = 0;
@@ -328,7 +328,7 @@ public final class GameHost extends FullCanvas
     private static short[] menuScrolls;
 
     /**
-     * Total content height in pixels, summed by updateMenuHeights from the row heights plus spacing.
+     * Total content height in pixels, summed by updateMenuHeights from row heights plus spacing.
      */
     private static short[] menuHeights;
 
@@ -456,7 +456,7 @@ public final class GameHost extends FullCanvas
     boolean wasShown;
 
     /**
-     * While true, update ignores every key except raw KEY_NUM8, and paint draws the help panel on top of
+     * While true, update ignores every key but KEY_NUM8, and paint draws the help panel on top of
      * everything.
      */
     private static boolean helpOpen = false;
@@ -710,7 +710,7 @@ public final class GameHost extends FullCanvas
 
     public final void update()
     {
-        // While help is shown, every key is consumed, and only raw code KEY_NUM8 closes it and restarts
+        // While help is shown, every key is consumed, and only KEY_NUM8 closes it and restarts
         // the music.
         if(helpOpen)
         {
